@@ -631,7 +631,7 @@ public final class ServerBrowserPolish {
                     // Any image url not ending in mmo_base.png, mmo_hover.png or mmo_pressed.png
                     // counts as a replacement; ".../mmo_hover.png" passes, ".../banner2.png"
                     // claims.
-                    String url = image.getImage().impl_getUrl();
+                    String url = image.getImage().getUrl();
                     if (url != null && !url.matches(".*/mmo_(base|hover|pressed)\\.png")) {
                         return "banner image " + url;
                     }

@@ -1,0 +1,5 @@
+// Stand-in for the game client's ItemListWindow: only what the mod uses.
+package com.torrodex.client.renderer.gui;
+
+public class ItemListWindow extends WWindow {
+}

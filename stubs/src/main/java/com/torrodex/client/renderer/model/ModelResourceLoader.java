@@ -1,0 +1,5 @@
+// Stand-in for the game client's ModelResourceLoader: only what the mod uses.
+package com.torrodex.client.renderer.model;
+
+public class ModelResourceLoader {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game client's ForwardKinematics: only what the mod uses.
+package com.torrodex.client.renderer.model.collada.animation;
+
+public class ForwardKinematics {
+}

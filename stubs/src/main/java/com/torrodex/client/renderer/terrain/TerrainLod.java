@@ -1,0 +1,5 @@
+// Stand-in for the game client's TerrainLod: only what the mod uses.
+package com.torrodex.client.renderer.terrain;
+
+public class TerrainLod {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game client's DecorationChunk: only what the mod uses.
+package com.torrodex.client.renderer.terrain.decorator;
+
+public class DecorationChunk {
+}

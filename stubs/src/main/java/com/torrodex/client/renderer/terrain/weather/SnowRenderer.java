@@ -1,0 +1,5 @@
+// Stand-in for the game client's SnowRenderer: only what the mod uses.
+package com.torrodex.client.renderer.terrain.weather;
+
+public class SnowRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game client's ColorPicker: only what the mod uses.
+package com.torrodex.client.util;
+
+public class ColorPicker {
+}

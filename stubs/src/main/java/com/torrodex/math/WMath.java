@@ -1,0 +1,5 @@
+// Stand-in for the game client's WMath: only what the mod uses.
+package com.torrodex.math;
+
+public class WMath {
+}
