@@ -2,4 +2,9 @@
 package com.torrodex.math;
 
 public class Transform {
+	public Quaternion rotation = new Quaternion();
+	public Vector3f translation = new Vector3f();
+
+	public Transform() {
+	}
 }

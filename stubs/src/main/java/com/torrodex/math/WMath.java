@@ -2,4 +2,7 @@
 package com.torrodex.math;
 
 public class WMath {
+	public static int floor(float value) {
+		return (int) Math.floor(value);
+	}
 }

@@ -2,4 +2,13 @@
 package com.torrodex.client.renderer;
 
 public class ItemPlacer {
+	private boolean active;
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
 }

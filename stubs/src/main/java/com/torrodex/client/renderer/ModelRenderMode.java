@@ -2,5 +2,5 @@
 package com.torrodex.client.renderer;
 
 public enum ModelRenderMode {
-	RENDER_NORMAL;
+	RENDER_NORMAL, RENDER_SHADOW;
 }

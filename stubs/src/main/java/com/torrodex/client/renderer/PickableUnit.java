@@ -2,4 +2,14 @@
 package com.torrodex.client.renderer;
 
 public class PickableUnit {
+	public long getId() {
+		return -1L;
+	}
+
+	public String getHoverName() {
+		return "";
+	}
+
+	public void getHoverDescription(PickData pickData) {
+	}
 }

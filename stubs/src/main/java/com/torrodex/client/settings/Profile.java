@@ -1,5 +1,49 @@
 // Stand-in for the game client's Profile: only what the mod uses.
 package com.torrodex.client.settings;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+// The player's settings, kept in profiles/<player>/settings.properties.
 public class Profile {
+	private static final Logger logger = Logger.getLogger(Profile.class.getName());
+
+	public static final Properties properties = new Properties();
+	private static File file;
+
+	public static void loadPlayer(String playerName) {
+		file = new File(new File("profiles", playerName), "settings.properties");
+		loadSettings();
+	}
+
+	public static void loadSettings() {
+		properties.clear();
+		if (file == null || !file.isFile()) {
+			return;
+		}
+		try (InputStream in = new FileInputStream(file)) {
+			properties.load(in);
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not read " + file, e);
+		}
+	}
+
+	public static void saveSettings() {
+		if (file == null) {
+			return;
+		}
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			properties.store(out, null);
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not write " + file, e);
+		}
+	}
 }

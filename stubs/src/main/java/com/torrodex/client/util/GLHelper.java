@@ -2,4 +2,14 @@
 package com.torrodex.client.util;
 
 public class GLHelper {
+	private static boolean deferredShading;
+	private static boolean normalMaps;
+
+	public static boolean useDeferredShading() {
+		return deferredShading;
+	}
+
+	public static boolean useNormalMaps() {
+		return normalMaps;
+	}
 }

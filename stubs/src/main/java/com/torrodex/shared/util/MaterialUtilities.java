@@ -2,4 +2,8 @@
 package com.torrodex.shared.util;
 
 public class MaterialUtilities {
+	// Material ids 1..16 are the metals.
+	public static boolean isMetal(int materialId) {
+		return materialId >= 1 && materialId <= 16;
+	}
 }

@@ -1,5 +1,8 @@
 // Stand-in for the game client's CollisionManagerAdvanced: only what the mod uses.
 package com.torrodex.client.collision.advanced;
 
-public class CollisionManagerAdvanced {
+import com.torrodex.client.collision.CollisionManager;
+
+public class CollisionManagerAdvanced extends CollisionManager {
+	private final CollisionView collisionView = new CollisionView();
 }

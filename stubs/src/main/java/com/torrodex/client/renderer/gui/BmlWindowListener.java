@@ -2,4 +2,9 @@
 package com.torrodex.client.renderer.gui;
 
 public class BmlWindowListener {
+	public void submit(BmlWindowComponent source, String buttonId) {
+	}
+
+	public void cancel(BmlWindowComponent source) {
+	}
 }

@@ -1,5 +1,8 @@
 // Stand-in for the game client's ChatManager: only what the mod uses.
 package com.torrodex.client.renderer.gui;
 
-public class ChatManager {
+public abstract class ChatManager {
+	public abstract AbstractTab getActiveTab();
+
+	public abstract void handleInput(String input);
 }

@@ -2,4 +2,7 @@
 package com.torrodex.client.renderer.gui;
 
 public class DefaultTab extends AbstractTab {
+	public DefaultTab(String name, ChatPanelComponent owner) {
+		super(name, owner);
+	}
 }

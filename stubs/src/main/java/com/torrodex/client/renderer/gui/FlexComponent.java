@@ -2,4 +2,7 @@
 package com.torrodex.client.renderer.gui;
 
 public class FlexComponent extends WurmComponent {
+	public FlexComponent(String name) {
+		super(name);
+	}
 }

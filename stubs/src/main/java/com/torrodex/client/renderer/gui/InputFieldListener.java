@@ -2,4 +2,9 @@
 package com.torrodex.client.renderer.gui;
 
 public interface InputFieldListener {
+	void handleInput(String input);
+
+	void handleInputChanged(WurmInputField inputField, String newString);
+
+	void handleEscape(WurmInputField inputField);
 }

@@ -2,4 +2,8 @@
 package com.torrodex.client.renderer.gui;
 
 public class InventoryContainerWindow extends WWindow {
+	public InventoryContainerWindow(String name) {
+		super(name);
+		setComponent(new WurmTreeList<TreeListItem>("container " + name));
+	}
 }

@@ -2,4 +2,15 @@
 package com.torrodex.client.renderer.gui;
 
 public class InventoryWindow extends WWindow {
+	private final InventoryListComponent inventoryListComponent;
+
+	public InventoryWindow(String name) {
+		super(name);
+		inventoryListComponent = new InventoryListComponent("inventory " + name);
+		setComponent(inventoryListComponent);
+	}
+
+	public InventoryListComponent getInventoryListComponent() {
+		return inventoryListComponent;
+	}
 }

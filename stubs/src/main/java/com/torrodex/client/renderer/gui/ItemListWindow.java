@@ -2,4 +2,8 @@
 package com.torrodex.client.renderer.gui;
 
 public class ItemListWindow extends WWindow {
+	public ItemListWindow(String name) {
+		super(name);
+		setComponent(new InventoryListComponent("item list " + name));
+	}
 }

@@ -2,4 +2,9 @@
 package com.torrodex.client.renderer.gui;
 
 public class MindLogicCalculator {
+	private int maxNumberOfActions = 1;
+
+	public int getMaxNumberOfActions() {
+		return maxNumberOfActions;
+	}
 }

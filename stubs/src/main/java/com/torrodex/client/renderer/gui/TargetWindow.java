@@ -1,5 +1,12 @@
 // Stand-in for the game client's TargetWindow: only what the mod uses.
 package com.torrodex.client.renderer.gui;
 
-public class TargetWindow {
+import com.torrodex.client.renderer.cell.CreatureCellRenderable;
+
+public class TargetWindow extends FlexComponent {
+	public CreatureCellRenderable creature;
+
+	public TargetWindow() {
+		super("target window");
+	}
 }

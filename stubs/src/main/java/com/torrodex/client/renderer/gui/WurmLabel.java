@@ -2,4 +2,7 @@
 package com.torrodex.client.renderer.gui;
 
 public class WurmLabel extends FlexComponent {
+	public WurmLabel(String text) {
+		super(text);
+	}
 }

@@ -2,4 +2,7 @@
 package com.torrodex.client.renderer.gui;
 
 public class WurmPanel extends FlexComponent {
+	public WurmPanel(String name) {
+		super(name);
+	}
 }

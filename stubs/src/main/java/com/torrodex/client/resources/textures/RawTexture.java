@@ -2,4 +2,7 @@
 package com.torrodex.client.resources.textures;
 
 public class RawTexture extends Texture {
+	public RawTexture(int id, PreProcessedTextureData data) {
+		super(id, data);
+	}
 }

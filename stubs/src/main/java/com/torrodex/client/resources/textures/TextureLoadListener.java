@@ -1,5 +1,6 @@
 // Stand-in for the game client's TextureLoadListener: only what the mod uses.
 package com.torrodex.client.resources.textures;
 
-public class TextureLoadListener {
+public interface TextureLoadListener {
+	void textureLoaded(Texture texture);
 }

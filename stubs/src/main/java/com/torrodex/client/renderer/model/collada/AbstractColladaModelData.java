@@ -2,6 +2,16 @@
 package com.torrodex.client.renderer.model.collada;
 
 import com.torrodex.client.renderer.model.AbstractModelData;
+import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
 
 public class AbstractColladaModelData extends AbstractModelData {
+	protected final ColladaModel model;
+
+	public AbstractColladaModelData(ColladaModel model) {
+		this.model = model;
+	}
+
+	public ColladaModel getModel() {
+		return model;
+	}
 }

@@ -2,4 +2,13 @@
 package com.torrodex.client.renderer.model.collada.importer;
 
 public class ColladaGeometry {
+	private final TriangleMesh[] triangleMeshes;
+
+	public ColladaGeometry(TriangleMesh[] triangleMeshes) {
+		this.triangleMeshes = triangleMeshes;
+	}
+
+	public TriangleMesh[] getTriangleMeshArray() {
+		return triangleMeshes;
+	}
 }
