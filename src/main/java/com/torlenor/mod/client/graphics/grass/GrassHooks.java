@@ -36,9 +36,9 @@ public final class GrassHooks {
 	 * Anchor comment in the mod's own grass shaders where the shared grass GLSL is spliced in, the
 	 * same scheme as the crop and rain simulation shaders.
 	 */
-	static final String GRASS_COMMON_ANCHOR = "// GP_GRASS_COMMON";
+	private static final String GRASS_COMMON_ANCHOR = "// GP_GRASS_COMMON";
 	/** Anchor comment in the mod's flower shaders for the flower settings. */
-	static final String FLOWER_PARAMS_ANCHOR = "// GP_FLOWER_PARAMS";
+	private static final String FLOWER_PARAMS_ANCHOR = "// GP_FLOWER_PARAMS";
 
 	/**
 	 * The sse.b band the grass shaders write (GrassGround.FRAGMENT_BLEND writes -0.25): the winter

@@ -63,7 +63,13 @@ public class VolumetricClouds {
 			synchronized (VolumetricClouds.class) {
 				result = instance;
 				if (result == null) {
-					instance = result = new VolumetricClouds();
+					try {
+						instance = result = new VolumetricClouds();
+					} catch (LinkageError e) {
+						// Missing GL natives surface as a linkage error; callers expect a
+						// RuntimeException, on which they fall back to the flat clouds.
+						throw new IllegalStateException("GL unavailable: " + e, e);
+					}
 				}
 			}
 		}

@@ -21,6 +21,26 @@ public class CellRenderer {
 		}
 	}
 
+	/** Queues the tile decorations of the tiles around the player whose cells are loaded. */
+	public class TileDecorationRenderer {
+		public void execute(Queue queue) {
+			if (world != null) {
+				int xTile = world.getPlayerCurrentTileX();
+				int yTile = world.getPlayerCurrentTileY();
+				for (int x = -2; x <= 2; x++) {
+					for (int y = -2; y <= 2; y++) {
+						com.torrodex.client.renderer.terrain.decorator.decorators.TileDecorator decorator =
+								com.torrodex.client.renderer.terrain.decorator.decorators.TileDecorator.getTileDecorators(world, xTile + x, yTile + y);
+						if (decorator != null && findCellFromTile(xTile + x, yTile + y, 0) != null) {
+							decorator.render(queue);
+						}
+					}
+				}
+			}
+			queue.setSecondaryLightManager(null);
+		}
+	}
+
 	protected World world;
 	protected int xPos = Integer.MIN_VALUE;
 	protected int yPos = Integer.MIN_VALUE;
@@ -28,6 +48,7 @@ public class CellRenderer {
 	protected final SurfaceCell[] surfaceCells = new SurfaceCell[GRID * GRID];
 	protected final Cell[] caveCells = new Cell[GRID * GRID];
 	public final VegetationRenderer rendererVegetation = new VegetationRenderer();
+	public final TileDecorationRenderer rendererDecorations = new TileDecorationRenderer();
 
 	/** A renderer whose world is set later (see CellRenderer(World)). */
 	public CellRenderer() {
