@@ -1,6 +1,8 @@
 // Stand-in for the game client's LwjglClient: only what the mod uses.
 package com.torrodex.client;
 
+import com.torrodex.client.util.GLHelper;
+
 import java.util.logging.Logger;
 
 // The game window. No display is opened (no GL here): it keeps the window size and counts frames.
@@ -17,9 +19,11 @@ public class LwjglClient {
 		this.height = height;
 	}
 
+	// Sets the window up, then the render path that the options and the driver allow.
 	public void initWindow() {
 		windows++;
 		logger.info("Game window " + windows + " set up, " + width + "x" + height);
+		GLHelper.initialize();
 	}
 
 	public int getWidth() {

@@ -2,10 +2,14 @@
 package com.torrodex.client;
 
 import com.torrodex.client.comm.ServerConnectionListenerClass;
+import com.torrodex.client.comm.SimpleServerConnectionClass;
 import com.torrodex.client.console.WurmConsole;
 import com.torrodex.client.game.World;
+import com.torrodex.client.options.Options;
+import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.resources.ResourceManager;
 import com.torrodex.client.resources.textures.ComputedTextureLoader;
+import com.torrodex.client.settings.Profile;
 import com.torrodex.client.settings.ProfileManager;
 
 import java.awt.image.BufferedImage;
@@ -15,6 +19,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,7 +30,8 @@ import javax.imageio.ImageIO;
 public class WurmClientBase {
 	private static final Logger logger = Logger.getLogger(WurmClientBase.class.getName());
 	private static final int MAX_TICKS_PER_FRAME = 4;
-	private static final long TICK_NANOS = 50_000_000L;
+	// The world runs 24 ticks a second.
+	private static final long TICK_NANOS = 1_000_000_000L / 24;
 
 	private static final ComputedTextureLoader textureLoader = new ComputedTextureLoader();
 	private static final ResourceManager resourceManager = new ResourceManager();
@@ -35,6 +43,7 @@ public class WurmClientBase {
 	protected final WurmConsole console = new WurmConsole(System.out);
 	protected final ServerConnectionListenerClass connectionListener = new ServerConnectionListenerClass();
 	protected World world;
+	protected HeadsUpDisplay hud;
 	private boolean firstFrame = true;
 	private long lastTick = System.nanoTime();
 	private int xMouse;
@@ -44,8 +53,12 @@ public class WurmClientBase {
 		this.client = client;
 	}
 
-	// The client's start: window, game start-up, then the console on standard input.
-	public static void main(String[] args) throws IOException {
+	// The client's start: options, window, game start-up, login into a world, the HUD, then the
+	// game loop. The first argument, if any, is the player's name.
+	// Standard input is the player's console: each line is typed into it; its output goes to
+	// standard output. The game ends with the input.
+	public static void main(String[] args) {
+		Options.checkOptionsVersion();
 		WurmClientBase base = new WurmClientBase(new LwjglClient(1280, 720));
 		base.client.initWindow();
 		try {
@@ -54,10 +67,11 @@ public class WurmClientBase {
 			logger.severe("The game crashed: " + e.getMessage());
 			System.exit(1);
 		}
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			base.console.handleInput(line, false);
-		}
+		base.login(args.length > 0 ? args[0] : "Player", "Stand-in server");
+		base.startHud();
+		base.gameLoop(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+		logger.info("Input ended, leaving the game");
+		System.exit(0);
 	}
 
 	public static ComputedTextureLoader getTextureLoader() {
@@ -76,7 +90,9 @@ public class WurmClientBase {
 		windowDirty = dirty;
 	}
 
-	// Start-up after the window: loading, then the first frame.
+	// Start-up after the window: loading, then the checks of the first frame. The stand-in renders
+	// no frame here: renderFrame's patched update() reaches the mod's own GL code (the version
+	// label), which fails without a GL context.
 	public void runGame() {
 		textureLoader.sync();
 		if (windowDirty) {
@@ -84,7 +100,59 @@ public class WurmClientBase {
 			client.initWindow();
 			windowDirty = false;
 		}
-		renderFrame();
+		firstFrame = false;
+		firstRender();
+	}
+
+	// Logs the player in: the player's profile, a connection to the server, the login, then the
+	// world the server puts the player in.
+	protected void login(String playerName, String serverName) {
+		Profile.loadPlayer(playerName);
+		SimpleServerConnectionClass connection = new SimpleServerConnectionClass(connectionListener);
+		connection.login(playerName, "", false);
+		world = new World(this, connection, serverName, playerName);
+		logger.info(playerName + " entered the world on " + serverName);
+	}
+
+	protected void startHud() {
+		hud = new HeadsUpDisplay(world, console, getWidth(), getHeight());
+		hud.init();
+	}
+
+	// The game loop without drawing (no GL here): the ticks that fell due, then the console lines
+	// typed meanwhile. A reader thread hands the lines over, so the game runs on while none come.
+	private void gameLoop(BufferedReader in) {
+		BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+		// Marks the end of the input; told apart from a typed line by identity.
+		String end = new String("end of input");
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					typed.add(line);
+				}
+			} catch (IOException e) {
+				logger.log(Level.WARNING, "Console input failed", e);
+			}
+			typed.add(end);
+		}, "Console input");
+		reader.setDaemon(true);
+		reader.start();
+		while (true) {
+			String line;
+			try {
+				line = typed.poll(TICK_NANOS, TimeUnit.NANOSECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			tickFrame();
+			if (line == end) {
+				return;
+			}
+			if (line != null) {
+				console.handleInput(line, false);
+			}
+		}
 	}
 
 	protected void firstRender() {
@@ -104,9 +172,15 @@ public class WurmClientBase {
 			if (world != null) {
 				world.tick();
 			}
+			if (hud != null) {
+				hud.gameTick();
+			}
 		}
 		if (ticks == MAX_TICKS_PER_FRAME) {
 			lastTick = now;
+		}
+		if (world != null) {
+			world.setSecondsPlayed(Math.min(1.0f, (float) (now - lastTick) / TICK_NANOS));
 		}
 	}
 

@@ -31,25 +31,26 @@ public class WurmConsole {
 		if (words.length == 0 || words[0].isEmpty()) {
 			return;
 		}
-		String[] params = Arrays.copyOfRange(words, 1, words.length);
-		if (words[0].equalsIgnoreCase("bind") && params.length >= 2) {
-			bind(KeyBinding.keyCode(params[0]), params[0].toUpperCase(), unquote(join(params, 1)));
+		// bind <key> <command>: the command is kept as typed, quotes and all.
+		if (words[0].equalsIgnoreCase("bind") && words.length >= 3) {
+			bind(KeyBinding.keyCode(words[1]), join(words, 2), words[1].toUpperCase());
 			return;
 		}
-		if (!handleDevInput(words[0], params)) {
+		// The dev console gets the command word and all the words, the command word first.
+		if (!handleDevInput(words[0], words)) {
 			consoleOutput("Unknown command: " + words[0]);
 		}
 	}
 
 	protected boolean handleDevInput(String command, String[] params) {
 		if (command.equalsIgnoreCase("echo")) {
-			consoleOutput(join(params, 0));
+			consoleOutput(join(params, 1));
 			return true;
 		}
 		return false;
 	}
 
-	protected void bind(int keyCode, String keyName, String command) {
+	protected void bind(int keyCode, String command, String keyName) {
 		keyBinds.put(keyCode, new KeyBinding(keyName, command));
 		consoleOutput("Bound " + keyName + " to " + command);
 	}
@@ -60,9 +61,5 @@ public class WurmConsole {
 
 	private static String join(String[] words, int from) {
 		return String.join(" ", Arrays.copyOfRange(words, from, words.length));
-	}
-
-	private static String unquote(String s) {
-		return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
 	}
 }

@@ -11,6 +11,7 @@ import com.torrodex.client.renderer.WorldRender;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.light.MasterLightManager;
 import com.torrodex.client.renderer.terrain.sky.Sky;
+import com.torrodex.client.renderer.terrain.weather.Weather;
 import com.torrodex.client.sound.SoundEngine;
 import com.torrodex.mesh.Tiles;
 
@@ -35,7 +36,7 @@ public class World {
 	private final CaveDataBuffer caveBuffer = new CaveDataBuffer();
 	private final SeasonManager seasonManager = new SeasonManager();
 	private final CollisionManager collisionManager = new CollisionManagerAdvanced();
-	private final WorldRender worldRenderer = new WorldRender();
+	private final WorldRender worldRenderer = new WorldRender(this);
 	private final CellRenderer cellRenderer = new CellRenderer();
 	private final Sky sky;
 	private final MasterLightManager surfaceLightManager = new MasterLightManager();
@@ -61,6 +62,8 @@ public class World {
 		this.serverConnection = serverConnection;
 		this.serverName = serverName;
 		this.sky = new Sky(this);
+		// The weather reads the sky of the world the player is in.
+		Weather.getInstance().sky = sky;
 		int spawn = WORLD_SIZE / 2;
 		this.player = new PlayerObj(this, playerName, spawn * 4.0f + 2.0f, spawn * 4.0f + 2.0f);
 		receiveTerrain(spawn, spawn);

@@ -14,6 +14,7 @@ public class Options {
 
 	public static final SupportOption useGLSL = add(new SupportOption("use_glsl", SupportOption.CORE));
 	public static final SupportOption useFBO = add(new SupportOption("use_fbo", SupportOption.CORE));
+	public static final RangeOption rendererType = add(new RangeOption("renderer_type", 1, 0, 1));
 	public static final RangeOption shadowLevel = add(new RangeOption("shadow_level", 2, 0, 4));
 	public static final RangeOption shadowMapSize = add(new RangeOption("shadow_map_size", 2, 0, 4));
 	public static final RangeOption terrainDetail = add(new RangeOption("terrain_detail", 2, 0, 4));

@@ -172,6 +172,43 @@ public class Matrix {
 		m[14] = z;
 	}
 
+	// A rotation about x, then y, then z; angles in radians.
+	public void fromRotation(float rx, float ry, float rz) {
+		identity();
+		setRotation(rx, ry, rz);
+	}
+
+	// Scale, then rotate (about x, y, z; radians), then move.
+	public void fromTranslationRotationAndNonUniformScale(float x, float y, float z, float rx, float ry, float rz,
+			float sx, float sy, float sz) {
+		identity();
+		setRotation(rx, ry, rz);
+		for (int row = 0; row < 3; row++) {
+			m[row] *= sx;
+			m[4 + row] *= sy;
+			m[8 + row] *= sz;
+		}
+		m[12] = x;
+		m[13] = y;
+		m[14] = z;
+	}
+
+	// Writes Rz * Ry * Rx into the upper 3x3.
+	private void setRotation(float rx, float ry, float rz) {
+		float cx = (float) Math.cos(rx), sx = (float) Math.sin(rx);
+		float cy = (float) Math.cos(ry), sy = (float) Math.sin(ry);
+		float cz = (float) Math.cos(rz), sz = (float) Math.sin(rz);
+		m[0] = cy * cz;
+		m[1] = cy * sz;
+		m[2] = -sy;
+		m[4] = sx * sy * cz - cx * sz;
+		m[5] = sx * sy * sz + cx * cz;
+		m[6] = sx * cy;
+		m[8] = cx * sy * cz + sx * sz;
+		m[9] = cx * sy * sz - sx * cz;
+		m[10] = cx * cy;
+	}
+
 	public void fromTransformAndScale(Transform transform, float scale) {
 		identity();
 		m[0] = scale;

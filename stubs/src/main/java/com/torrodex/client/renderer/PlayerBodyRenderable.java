@@ -71,8 +71,12 @@ public class PlayerBodyRenderable extends CellRenderable {
 		return idleAnimationList;
 	}
 
+	// The stance held while an action is ready, looked up in the loaded model.
 	public void setReadyAnimation(String name) {
 		readyAnimationName = name;
+		if (playerModel != null && playerModel.isLoaded()) {
+			readyAnim = playerModel.getAnimation(name);
+		}
 	}
 
 	public void animTick(float delta) {

@@ -2,6 +2,7 @@
 package com.torrodex.client.renderer;
 
 import com.torrodex.client.game.World;
+import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.backend.FBO;
 import com.torrodex.client.renderer.backend.Pipeline;
 import com.torrodex.client.renderer.backend.Queue;
@@ -24,11 +25,12 @@ import com.torrodex.math.Vector;
 public class WorldRender {
 	private static final float MIN_REFLECTION_CAMERA_HEIGHT = 0.5f;
 
-	private World world;
+	private final World world;
 	private final boolean useDeferredShading;
 	private final DeferredRenderer deferredRenderer;
 	private final FramePostProcessing framePostProcessor = new FramePostProcessing();
 	private final VarianceShadowMap shadowMap;
+	private final boolean renderShadows;
 	private final ItemPlacer itemPlacer = new ItemPlacer();
 	private CellRenderer cellRenderer;
 	private EffectRender effectRenderer;
@@ -71,27 +73,21 @@ public class WorldRender {
 	private PickableUnit pickedItem;
 	private PickableUnit lastPickedItem;
 
-	// The world is set with setWorld once it exists.
-	public WorldRender() {
-		this(null);
-	}
-
+	// The world builds its renderer while it is being built itself: only the reference is kept.
 	public WorldRender(World world) {
 		this.world = world;
 		this.useDeferredShading = GLHelper.useDeferredShading();
 		this.deferredRenderer = useDeferredShading ? new DeferredRenderer(this) : null;
 		this.shadowMap = new VarianceShadowMap(this);
+		this.renderShadows = Options.shadowLevel.value() > 0 && shadowMap.isSupported();
 		this.effectRenderer = new EffectRender();
+		this.grassRenderer = new DecorationRenderer(world);
 		worldPipeline.setIsDeferred(useDeferredShading);
 		worldPipeline.addQueue(0, queueCellStructures);
 		worldPipeline.addQueue(1, queueCellObjects);
 		worldPipeline.addQueue(2, queueGrass);
 		pickPipeline.addQueue(0, queuePick);
 		screenPipeline.addQueue(0, queueScreen);
-	}
-
-	public void setWorld(World world) {
-		this.world = world;
 	}
 
 	public World getWorld() {
@@ -102,7 +98,12 @@ public class WorldRender {
 		return deferredRenderer;
 	}
 
+	// The cell grid is the world's; the world makes it after this renderer, so it is looked up
+	// on first use.
 	public CellRenderer getCellRenderer() {
+		if (cellRenderer == null && world != null) {
+			cellRenderer = world.getCellRenderer();
+		}
 		return cellRenderer;
 	}
 
@@ -126,16 +127,16 @@ public class WorldRender {
 		return itemPlacer;
 	}
 
-	public int getCameraX() {
-		return (int) cameraX;
+	public float getCameraX() {
+		return cameraX;
 	}
 
 	public float getCameraY() {
 		return cameraY;
 	}
 
-	public int getCameraZ() {
-		return (int) cameraZ;
+	public float getCameraZ() {
+		return cameraZ;
 	}
 
 	public float getRenderOriginX() {
@@ -193,7 +194,9 @@ public class WorldRender {
 		}
 		calculateCamera();
 		prepareRender();
-		shadowMap.renderShadowMap();
+		if (renderShadows) {
+			shadowMap.renderShadowMap();
+		}
 		renderWorld();
 		renderPickedItem();
 		finalizePick();
@@ -227,6 +230,7 @@ public class WorldRender {
 		Sky sky = world != null ? world.getSky() : null;
 		Vector lightDir = new Vector(0.0f, 1.0f, 0.0f);
 		if (sky != null) {
+			sky.setTime(world.getWurmTime());
 			RenderVector sun = sky.getSunVector();
 			lightDir.set(sun.getX(), sun.getY(), sun.getZ());
 		}
@@ -254,10 +258,19 @@ public class WorldRender {
 
 	private void renderWorld() {
 		patchTerrainPrimitiveTextures();
+		CellRenderer cells = getCellRenderer();
+		if (cells != null) {
+			cells.rendererVegetation.execute(queueCellObjects);
+			cells.rendererDecorations.execute(queueGrass);
+		}
+		grassRenderer.execute(queueGrass);
+		effectRenderer.execute(queueCellObjects);
 		renderPlayerModel(queueCellObjects, hPlayer);
 		worldPipeline.flush();
-		shadowMap.finalizeShadowMap();
-		shadowMap.blurShadowMap();
+		if (renderShadows) {
+			shadowMap.finalizeShadowMap();
+			shadowMap.blurShadowMap();
+		}
 		if (deferredRenderer != null) {
 			deferredRenderer.performLightingPass(queueLightsPerspective, queueLightsFlat);
 			deferredRenderer.performFog(queueFog);

@@ -15,15 +15,20 @@ import javafx.scene.control.TextField;
 // One row of the settings window: a label and an editor for one option.
 public class OptionControl {
 	private final Option option;
-	private final Label label;
+	private final String labelText;
+	private Label label;
 	private Node control;
 
+	// The label and the editor are JavaFX nodes, made when the row is first shown.
 	public OptionControl(Option option, String labelText, boolean indented) {
 		this.option = option;
-		this.label = new Label(indented ? "    " + labelText : labelText);
+		this.labelText = indented ? "    " + labelText : labelText;
 	}
 
 	public Label getLabel() {
+		if (label == null) {
+			label = new Label(labelText);
+		}
 		return label;
 	}
 

@@ -25,6 +25,9 @@ public class Queue {
 	private boolean backfaceCulling = true;
 	private boolean fog = true;
 	private float fogDensity;
+	private float fogStart;
+	private float fogEnd;
+	private int fogMode;
 	private Color fogColor;
 	private Frustum frustum;
 	private Matrix projectionMatrix;
@@ -113,6 +116,17 @@ public class Queue {
 
 	public void setDefaultFog(float density, Color color) {
 		fog = true;
+		fogDensity = density;
+		fogColor = color;
+	}
+
+	// Fog of the given mode between start and end distance (linear) or with the density
+	// (exponential).
+	public void setFog(float start, float end, int mode, float density, Color color) {
+		fog = true;
+		fogStart = start;
+		fogEnd = end;
+		fogMode = mode;
 		fogDensity = density;
 		fogColor = color;
 	}

@@ -15,7 +15,7 @@ public class CellRenderer {
 			queue.setSecondaryLightManager(null);
 			for (SurfaceCell cell : surfaceCells) {
 				if (cell.shouldRenderTrees()) {
-					cell.renderTrees(queue);
+					cell.renderTrees(queue, com.torrodex.client.renderer.ModelRenderMode.RENDER_NORMAL);
 				}
 			}
 		}

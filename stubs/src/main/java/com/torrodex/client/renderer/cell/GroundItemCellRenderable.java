@@ -3,7 +3,11 @@ package com.torrodex.client.renderer.cell;
 
 import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.GroundItemData;
+import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.ModelRenderMode;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 
 /** An item lying on the ground. */
 public class GroundItemCellRenderable extends CellRenderable {
@@ -57,6 +61,9 @@ public class GroundItemCellRenderable extends CellRenderable {
 		if (primary == null || secondary == null || modelWrapper == null || !modelWrapper.isLoaded()) {
 			return;
 		}
+		Matrix model = new Matrix();
+		model.setTranslation(x, h, y);
+		modelWrapper.render(queue, model, primary, secondary, null, null, RenderState.RENDERSTATE_DEFAULT, ModelRenderMode.RENDER_NORMAL, 0, 1.0f, TriangleMesh.LODLevel.NONE);
 	}
 
 	public void renderTransparent(Queue queue) {

@@ -4,7 +4,16 @@ package com.torrodex.client.renderer.cell;
 import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.CreatureData;
 import com.torrodex.client.renderer.Matrix;
+import com.torrodex.client.renderer.ModelRenderMode;
 import com.torrodex.client.renderer.backend.Queue;
+import com.torrodex.client.renderer.backend.RenderState;
+import com.torrodex.client.renderer.model.collada.AbstractColladaModelData;
+import com.torrodex.client.renderer.model.collada.ColladaAnimationHandler;
+import com.torrodex.client.renderer.model.collada.ColladaAnimationJob;
+import com.torrodex.client.renderer.model.collada.animation.ColladaAnimation;
+import com.torrodex.client.renderer.model.collada.animation.ForwardKinematics;
+import com.torrodex.client.renderer.model.collada.importer.ColladaModel;
+import com.torrodex.client.renderer.model.collada.importer.TriangleMesh;
 import com.torrodex.client.resources.ResourceUrl;
 import com.torrodex.math.Vector3f;
 
@@ -25,6 +34,7 @@ public class MobileModelRenderable extends CreatureCellRenderable {
 	protected Color color = new Color(1.0f, 1.0f, 1.0f, 1.0f);
 	protected Color secondaryColor = new Color(1.0f, 1.0f, 1.0f, 1.0f);
 	protected float animTime;
+	protected final ForwardKinematics kinematics = new ForwardKinematics();
 
 	public MobileModelRenderable(long id, CreatureData creatureData, ResourceUrl modelName, float x, float y, float h, float yaw, int layer) {
 		super(id, creatureData, modelName, x, y, h, yaw, layer);
@@ -45,8 +55,15 @@ public class MobileModelRenderable extends CreatureCellRenderable {
 		applyAnim(seconds);
 	}
 
+	/** Advances the clip and hands the skeleton's pose to the animation handler. */
 	protected void applyAnim(float seconds) {
+		float previousTime = animTime;
 		animTime += seconds;
+		if (isLoaded() && modelWrapper.isCollada()) {
+			ColladaModel model = ((AbstractColladaModelData) modelWrapper.getModelData()).getModel();
+			ColladaAnimation animation = modelWrapper.getAnimation("idle");
+			ColladaAnimationHandler.getInstance().submit(new ColladaAnimationJob(model, kinematics, animation, animation, previousTime, animTime, seconds));
+		}
 	}
 
 	public void prepareRender(float alpha) {
@@ -62,6 +79,7 @@ public class MobileModelRenderable extends CreatureCellRenderable {
 		if (primary == null || secondary == null || !isLoaded()) {
 			return;
 		}
+		modelWrapper.render(queue, renderModel, primary, secondary, null, null, RenderState.RENDERSTATE_DEFAULT, ModelRenderMode.RENDER_NORMAL, 0, 1.0f, TriangleMesh.LODLevel.NONE);
 	}
 
 	public void renderTransparent(Queue queue) {

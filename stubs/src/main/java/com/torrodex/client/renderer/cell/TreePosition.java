@@ -27,6 +27,7 @@ public class TreePosition {
 	protected float distanceVertexOffsetH;
 	protected float dir;
 	protected Color color = new Color(1.0f, 1.0f, 1.0f, 1.0f);
+	protected boolean bush;
 
 	public TreePosition(World world, int tileX, int tileY, int age, ModelResourceWrapper model, float x, float y, float h, float dir) {
 		this.world = world;
@@ -52,21 +53,45 @@ public class TreePosition {
 		return age;
 	}
 
-	/** Writes the billboard quad's vertices; returns how many it wrote. */
+	/**
+	 * Writes one card facing the player: two triangles, 6 vertices of position, normal, colour and texture
+	 * coordinates; returns how many vertices it wrote.
+	 */
 	public int prepareBillboard(FloatBuffer vdata) {
-		float half = xScale * 0.5f;
-		float[] quad = { x - half, h, y, x + half, h, y, x + half, h + hScale, y, x - half, h + hScale, y };
-		vdata.put(quad);
-		return 4;
+		float dx = 0.0f, dy = 1.0f;
+		if (world != null) {
+			float px = world.getPlayerPosX() - x, py = world.getPlayerPosY() - y;
+			float len = (float) Math.sqrt(px * px + py * py);
+			if (len > 0.0f) {
+				dx = px / len;
+				dy = py / len;
+			}
+		}
+		return writeCard(vdata, -dy, dx, dx, dy);
 	}
 
-	/** Writes two crossed billboard quads; returns how many vertices it wrote. */
+	/** Writes two crossed cards; returns how many vertices it wrote. */
 	public int prepareBillboardCross(FloatBuffer vdata) {
-		int n = prepareBillboard(vdata);
-		float half = xScale * 0.5f;
-		float[] quad = { x, h, y - half, x, h, y + half, x, h + hScale, y + half, x, h + hScale, y - half };
-		vdata.put(quad);
-		return n + 4;
+		float s = (float) Math.sin(Math.toRadians(dir)), c = (float) Math.cos(Math.toRadians(dir));
+		return writeCard(vdata, c, s, -s, c) + writeCard(vdata, -s, c, -c, -s);
+	}
+
+	/** A card spanning the side direction (sx, sy), its normal (nx, ny). */
+	private int writeCard(FloatBuffer vdata, float sx, float sy, float nx, float ny) {
+		float half = xScale / treeImageWidth * 0.5f;
+		float top = hScale / treeImageHeight;
+		float base = h - distanceVertexOffsetH;
+		float[][] corner = { { -half, 0.0f, texX, texY + texHeight }, { half, 0.0f, texX + texWidth, texY + texHeight },
+				{ half, top, texX + texWidth, texY }, { -half, top, texX, texY } };
+		int[] order = { 0, 1, 2, 0, 2, 3 };
+		for (int k : order) {
+			float[] v = corner[k];
+			vdata.put(x + sx * v[0]).put(base + v[1]).put(y + sy * v[0]);
+			vdata.put(nx).put(0.0f).put(ny);
+			vdata.put(color.r).put(color.g).put(color.b).put(1.0f);
+			vdata.put(v[2]).put(v[3]);
+		}
+		return order.length;
 	}
 
 	/** Queues the full tree model; the stand-in draws nothing. */

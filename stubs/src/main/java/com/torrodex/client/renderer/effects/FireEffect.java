@@ -10,6 +10,7 @@ import com.torrodex.client.renderer.light.LightSource;
 import com.torrodex.client.renderer.particles.KeyframeAlphaParticle;
 import com.torrodex.client.renderer.particles.Particle;
 import com.torrodex.client.renderer.particles.ParticleValue;
+import com.torrodex.client.renderer.particles.SmokeParticle;
 import com.torrodex.math.Vector3f;
 
 /** A fire at a point (x, y, height in z): spawns flame particles each tick and lights its surroundings. */
@@ -20,7 +21,9 @@ public class FireEffect extends Effect implements LightSource {
 	protected float radius = 0.5f;
 	protected float sizeScale = 1.0f;
 	protected float hSmokeOffset = 1.0f;
+	protected float lightsHOffset = 0.5f;
 	private boolean alive = true;
+	private int ticks;
 
 	public FireEffect(World world, float x, float y, float h) {
 		super(world);
@@ -31,10 +34,23 @@ public class FireEffect extends Effect implements LightSource {
 	public boolean gameTick() {
 		color.setValue(0.8f + 0.2f * (float) Math.random());
 		addParticle(new KeyframeAlphaParticle(getWorld(), position.x, position.y, position.z, radius * sizeScale, null));
+		if (++ticks % 4 == 0) {
+			addParticle(new SmokeParticle(getWorld(), position.x, position.y, position.z + hSmokeOffset, radius * sizeScale * 2.0f, null));
+		}
 		return alive;
 	}
 
+	public void setRadius(float radius) {
+		this.radius = radius;
+	}
+
+	/** How far above the fire its light sits. */
+	public void setLightsHOffset(float lightsHOffset) {
+		this.lightsHOffset = lightsHOffset;
+	}
+
 	protected void addParticle(Particle particle) {
+		getWorld().getWorldRenderer().addParticle(particle);
 	}
 
 	public void kill() {
@@ -49,7 +65,7 @@ public class FireEffect extends Effect implements LightSource {
 
 	@Override
 	public Vector4f getLightPosition(float alpha) {
-		return new Vector4f(position.x, position.z + 0.5f, position.y, 1.0f);
+		return new Vector4f(position.x, position.z + lightsHOffset, position.y, 1.0f);
 	}
 
 	@Override

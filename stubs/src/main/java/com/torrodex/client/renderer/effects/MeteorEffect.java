@@ -3,32 +3,39 @@ package com.torrodex.client.renderer.effects;
 
 import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.Color;
-import com.torrodex.client.renderer.RenderVector;
+import com.torrodex.client.renderer.cell.ProjectileCellRenderable;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
+import com.torrodex.math.Vector3f;
 
-/** A meteor falling from a start point to a target point. */
+/** A meteor falling from a start point to a target point; its boulder model and its light follow it. */
 public class MeteorEffect extends Effect {
-	protected RenderVector lightPosition;
-	protected final RenderVector targetPosition;
-	protected final int model;
+	protected final Vector3f lightPosition;
+	protected final Vector3f targetPosition;
+	protected final ProjectileCellRenderable model;
 	protected FireEffect fireEffect;
 	private final float startX, startY, startH;
+	private final float step;
 	private float progress;
 
-	public MeteorEffect(World world, float x, float y, float h, float targetX, float targetY, float targetH, int model, int speed, int flags) {
+	/** modelType picks the boulder model; speed is how many hundredths of the way it falls each tick. */
+	public MeteorEffect(World world, float x, float y, float h, float targetX, float targetY, float targetH, int modelType, int speed,
+			int flags) {
 		super(world);
 		this.startX = x;
 		this.startY = y;
 		this.startH = h;
-		this.targetPosition = new RenderVector(targetX, targetY, targetH);
-		this.lightPosition = new RenderVector(x, y, h);
-		this.model = model;
+		this.targetPosition = new Vector3f(targetX, targetY, targetH);
+		this.lightPosition = new Vector3f(x, y, h);
+		this.model = new ProjectileCellRenderable(ModelResourceLoader.getModel("model.effect.meteor." + modelType));
+		this.step = Math.max(1, speed) * 0.01f;
 	}
 
 	@Override
 	public boolean gameTick() {
-		progress = Math.min(1.0f, progress + 0.01f);
-		lightPosition = new RenderVector(startX + (targetPosition.getX() - startX) * progress, startY + (targetPosition.getY() - startY) * progress,
-				startH + (targetPosition.getZ() - startH) * progress);
+		progress = Math.min(1.0f, progress + step);
+		lightPosition.set(startX + (targetPosition.x - startX) * progress, startY + (targetPosition.y - startY) * progress,
+				startH + (targetPosition.z - startH) * progress);
+		model.setPosition(lightPosition.x, lightPosition.y, lightPosition.z);
 		return progress < 1.0f;
 	}
 

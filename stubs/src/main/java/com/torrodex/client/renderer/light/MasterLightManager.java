@@ -20,6 +20,10 @@ public class MasterLightManager extends LightManager {
 		return ref;
 	}
 
+	public synchronized void removeLight(LightSource source) {
+		lights.removeIf(ref -> ref.source == source);
+	}
+
 	// Dead lights are dropped before the list is handed out.
 	public synchronized LightReference[] getLightSources() {
 		lights.removeIf(ref -> ref.source == null || !ref.source.isAlive());

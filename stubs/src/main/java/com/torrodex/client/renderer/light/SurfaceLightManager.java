@@ -25,8 +25,14 @@ public class SurfaceLightManager extends MasterLightManager {
 		sky.getAmbientColor(ambientColor);
 	}
 
+	// The sun above water: its direction and colour, and the sky's ambient light.
 	public void addSunLight() {
-		setupDominantLight();
+		RenderVector sun = sky.getSunVector();
+		lightDirection[0] = sun.getX();
+		lightDirection[1] = sun.getY();
+		lightDirection[2] = sun.getZ();
+		sky.getSunlightColor(sunColor);
+		sky.getAmbientColor(ambientColor);
 	}
 
 	// Under water the sun comes through dimmed.

@@ -11,6 +11,7 @@ import com.torrodex.client.renderer.backend.Queue;
 public class ParticleRenderer {
 	protected final List<Particle> particles = new ArrayList<Particle>();
 	protected final List<AlphaParticle> alphaParticles = new ArrayList<AlphaParticle>();
+	private float alpha;
 
 	public void addParticle(Particle particle) {
 		if (particle instanceof AlphaParticle) {
@@ -35,9 +36,16 @@ public class ParticleRenderer {
 		}
 	}
 
-	public void renderSolidParticles(Queue queue, float alpha) {
+	/** alpha: the part of a tick passed since the last one, for the particles' positions. */
+	public void render(Queue queue, Queue waterQueue, float alpha) {
+		this.alpha = alpha;
+		renderSolidParticles(queue, waterQueue);
+	}
+
+	/** Particles under the water line (height below 0) go to the water queue. */
+	public void renderSolidParticles(Queue queue, Queue waterQueue) {
 		for (Particle p : particles) {
-			p.render(queue, alpha);
+			p.render(p.getHValue(alpha) < 0.0f ? waterQueue : queue, alpha);
 		}
 	}
 }

@@ -4,6 +4,8 @@ package com.torrodex.client.renderer.shaders;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.lwjgl.opengl.GL20;
+
 // A shader program by name. Programs come without shader sources here, so a loaded program has
 // no shaders and no active uniforms.
 public class Program {
@@ -44,10 +46,17 @@ public class Program {
 		return uniforms.get(uniformName);
 	}
 
-	// Links the attached shaders; the stand-in only marks the program linked.
+	// Links and validates the attached shaders. Programs here come without shader sources, so
+	// no shader is ever attached and the GL calls below are never reached without a GL context.
 	public boolean link() {
-		linked = vertexShader != null && pixelShader != null;
-		return linked;
+		if (vertexShader == null || pixelShader == null) {
+			linked = false;
+			return false;
+		}
+		GL20.glLinkProgram(programObject);
+		GL20.glValidateProgram(programObject);
+		linked = true;
+		return true;
 	}
 
 	public void bind() {

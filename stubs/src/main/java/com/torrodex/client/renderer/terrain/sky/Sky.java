@@ -6,10 +6,13 @@ import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.RenderVector;
 import com.torrodex.client.renderer.terrain.weather.Weather;
 
-/** The sky's state for the time of day: the sun and the light colours it gives. */
+/** The sky's state for the time of day: the sun, the moons and the light colours they give. */
 public class Sky {
 	protected final World world;
-	protected final Planet sun = new Planet();
+	protected final Planet sun = new Planet(1.0f, 1.0f, 0.95f, 0.85f);
+	// Two moons, each a fixed angle behind the sun's opposite point.
+	private final Planet[] moons = { new Planet(0.8f, 0.9f, 0.9f, 1.0f), new Planet(0.5f, 1.0f, 0.85f, 0.8f) };
+	private final float[] moonOffsets = { 0.0f, 0.6f };
 
 	/** A sky with no world yet; Sky(World) is the one the world should use (the hooks read this.world). */
 	public Sky() {
@@ -21,13 +24,34 @@ public class Sky {
 		sun.setTheta((float) (Math.PI / 3.0));
 	}
 
+	/** Sets the sky for a game time in seconds since the world began. */
+	public void setTime(long wurmTime) {
+		setTimeOfDay(Math.floorMod(wurmTime, 86400L) / 86400.0f);
+	}
+
 	/** Sets the time of day, 0 to 1 from midnight to midnight. */
 	public void setTimeOfDay(float dayFraction) {
 		sun.setTheta((float) ((dayFraction - 0.25f) * 2.0 * Math.PI));
+		for (int i = 0; i < moons.length; i++) {
+			moons[i].setTheta(sun.getTheta() + (float) Math.PI - moonOffsets[i]);
+		}
 	}
 
 	public Planet getSun() {
 		return sun;
+	}
+
+	public int getMoonCount() {
+		return moons.length;
+	}
+
+	public Planet getMoon(int index) {
+		return moons[index];
+	}
+
+	/** How bright the stars are: 1 at night, 0 in full day. */
+	public float getStarColor() {
+		return 1.0f - getDayFactor();
 	}
 
 	public RenderVector getSunVector() {

@@ -13,6 +13,8 @@ public class Weather {
 	public float foginess;
 	public float cloudiness;
 	public float windForce;
+	/** The direction the wind blows towards, in degrees. */
+	public float windDir;
 	public float xWind;
 	public float yWind;
 	public float temperature = 10.0f;
@@ -32,16 +34,28 @@ public class Weather {
 		this.targetCloudiness = cloudiness;
 		this.targetFog = fog;
 		this.targetRain = rain;
+		this.weatherOverride = false;
 		this.windForce = windForce;
+		this.windDir = (float) Math.toDegrees(windRotation);
 		this.xWind = (float) Math.cos(windRotation) * windForce;
 		this.yWind = (float) Math.sin(windRotation) * windForce;
 		signalWeatherChange();
 	}
 
+	/** The weather panel's values: they apply at once and stay until the server sends weather again. */
+	public void setWeatherOverride(float cloudiness, float fog, float rain) {
+		this.targetCloudiness = cloudiness;
+		this.targetFog = fog;
+		this.targetRain = rain;
+		this.weatherOverride = true;
+		signalWeatherChange();
+	}
+
 	public void tick() {
-		rain += (targetRain - rain) * 0.05f;
-		foginess += (targetFog - foginess) * 0.05f;
-		cloudiness += (targetCloudiness - cloudiness) * 0.05f;
+		float ease = weatherOverride ? 1.0f : 0.05f;
+		rain += (targetRain - rain) * ease;
+		foginess += (targetFog - foginess) * ease;
+		cloudiness += (targetCloudiness - cloudiness) * ease;
 		if (rain > 0.0f && rain < 0.001f) {
 			rain = 0.0f;
 		}
