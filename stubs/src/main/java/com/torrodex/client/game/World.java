@@ -8,6 +8,7 @@ import com.torrodex.client.comm.SimpleServerConnectionClass;
 import com.torrodex.client.game.inventory.InventoryMetaWindowManager;
 import com.torrodex.client.renderer.PickableUnit;
 import com.torrodex.client.renderer.WorldRender;
+import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CellRenderer;
 import com.torrodex.client.renderer.light.MasterLightManager;
 import com.torrodex.client.renderer.terrain.sky.Sky;
@@ -47,8 +48,8 @@ public class World {
 	private PickableUnit currentHoveredObject;
 	private float playerRotX;
 	private float playerRotY;
-	private int renderOriginX;
-	private int renderOriginY;
+	private float renderOriginX;
+	private float renderOriginY;
 	private int timeTicks;
 	private float tickFraction;
 	private float secondsPlayed;
@@ -64,6 +65,8 @@ public class World {
 		this.sky = new Sky(this);
 		// The weather reads the sky of the world the player is in.
 		Weather.getInstance().sky = sky;
+		// Renderables reach the world the player is in through this static.
+		CellRenderable.world = this;
 		int spawn = WORLD_SIZE / 2;
 		this.player = new PlayerObj(this, playerName, spawn * 4.0f + 2.0f, spawn * 4.0f + 2.0f);
 		receiveTerrain(spawn, spawn);
@@ -110,7 +113,7 @@ public class World {
 		return nearTerrainBuffer.getInterpolatedHeight(x, y);
 	}
 
-	// The player entered another tile: the render origin follows in steps of 32 tiles.
+	// The player entered another tile: the render origin (world units) follows in steps of 32 tiles.
 	public void signalTileChange(int tileX, int tileY) {
 		renderOriginX = Math.floorDiv(tileX, 32) * 32 * 4;
 		renderOriginY = Math.floorDiv(tileY, 32) * 32 * 4;
@@ -207,11 +210,11 @@ public class World {
 		return playerRotY;
 	}
 
-	public int getRenderOriginX() {
+	public float getRenderOriginX() {
 		return renderOriginX;
 	}
 
-	public int getRenderOriginY() {
+	public float getRenderOriginY() {
 		return renderOriginY;
 	}
 

@@ -28,6 +28,11 @@ public class SoundEngine {
 		ambient.update(false, true);
 	}
 
+	// The rain and fog the weather sounds follow.
+	public void signalWeatherChange(double rain, float fog) {
+		raining = rain > 0.1;
+	}
+
 	public void checkWeather(Weather weather) {
 		raining = weather.rain > 0.1f;
 	}

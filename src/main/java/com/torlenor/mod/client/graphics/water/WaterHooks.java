@@ -860,10 +860,8 @@ public final class WaterHooks {
                         + "}"
                         // pls_debug N - sets the point-light shadow debug mode (0 if N is missing or invalid).
                         + "if ($1.toLowerCase().startsWith(\"pls_debug\")) {"
-                        + "  String _a = $1.trim();"
-                        + "  int _sp = _a.lastIndexOf(' ');"
                         + "  int _m = 0;"
-                        + "  try { _m = _sp > 0 ? Integer.parseInt(_a.substring(_sp + 1).trim()) : 0; }"
+                        + "  try { _m = $2 != null && $2.length > 1 ? Integer.parseInt($2[1].trim()) : 0; }"
                         + "  catch (NumberFormatException _e) { _m = 0; }"
                         + "  com.torlenor.mod.client.graphics.shadow.PointLightShadows.debugMode = _m;"
                         + "  return true;"

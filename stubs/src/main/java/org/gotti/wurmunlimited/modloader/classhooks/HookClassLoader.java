@@ -142,7 +142,8 @@ public class HookClassLoader extends URLClassLoader {
 			}
 		}
 		if (!initDone && name.startsWith(CLIENT_PREFIX)) {
-			logger.warning("Client class " + name + " is loaded before init has ended: a hook on it can no longer install");
+			// A hook that then edits it finds it frozen and fails init; until then this is only of note.
+			logger.fine("Client class " + name + " is loaded before init has ended: a hook on it can no longer install");
 			logger.log(Level.FINE, name + " loaded from here", new Throwable());
 		}
 		return defineClass(name, bytecode, 0, bytecode.length);

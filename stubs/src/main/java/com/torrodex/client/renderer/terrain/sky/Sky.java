@@ -21,7 +21,8 @@ public class Sky {
 
 	public Sky(World world) {
 		this.world = world;
-		sun.setTheta((float) (Math.PI / 3.0));
+		// Mid-morning until the world sets the time.
+		setTimeOfDay(0.25f + 1.0f / 6.0f);
 	}
 
 	/** Sets the sky for a game time in seconds since the world began. */

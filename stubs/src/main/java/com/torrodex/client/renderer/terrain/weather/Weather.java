@@ -3,12 +3,15 @@ package com.torrodex.client.renderer.terrain.weather;
 
 import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.terrain.sky.Sky;
+import com.torrodex.client.sound.SoundEngine;
 
 /** The current weather, eased each tick towards what the server last sent. */
 public class Weather {
 	private static Weather instance = new Weather();
 
 	public Sky sky;
+	/** Told of each weather change; set by the world. */
+	public SoundEngine soundEngine;
 	public float rain;
 	public float foginess;
 	public float cloudiness;
@@ -63,6 +66,9 @@ public class Weather {
 
 	public void signalWeatherChange() {
 		changes++;
+		if (soundEngine != null) {
+			soundEngine.signalWeatherChange(rain, foginess);
+		}
 	}
 
 	public float getCloudiness() {
