@@ -3,8 +3,8 @@
 #
 #   ./start.sh [GAME_DIR] [CLIENT_ARGS...]
 #
-# Builds the jars when they are missing, lays out the game directory (default ./game next to this
-# script): mods/skloGraphics.properties (copied there if absent, then the player's to edit) and the
+# Builds the jars when they are missing or older than the sources, lays out the game directory
+# (default ./game next to this script): mods/skloGraphics.properties (copied there if absent, then the player's to edit) and the
 # mod's jar at mods/skloGraphics/SkloGraphics.jar (copied when the built one is newer), and runs
 # the loader's main in that directory. Standard input is the client's console.
 # JAVA (default java) and JAVA_OPTS are used when set.
@@ -28,7 +28,9 @@ mvn_quietly() {
 GAME="${1:-$ROOT/game}"
 shift || true
 
-if [ ! -f "$STUBS_JAR" ] || [ ! -f "$MOD_JAR" ]; then
+# Built again when a jar is missing or a source or build file is newer than the mod's jar.
+if [ ! -f "$STUBS_JAR" ] || [ ! -f "$MOD_JAR" ] \
+	|| [ -n "$(cd "$ROOT" && find src stubs/src pom.xml mod/pom.xml stubs/pom.xml -newer "$MOD_JAR" -print -quit)" ]; then
 	echo "Building the jars..." >&2
 	mvn_quietly -DskipTests install
 fi

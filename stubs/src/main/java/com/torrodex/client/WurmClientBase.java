@@ -5,13 +5,21 @@ import com.torrodex.client.comm.ServerConnectionListenerClass;
 import com.torrodex.client.comm.SimpleServerConnectionClass;
 import com.torrodex.client.console.WurmConsole;
 import com.torrodex.client.game.World;
+import com.torrodex.client.game.inventory.InventoryMetaItem;
 import com.torrodex.client.options.Options;
+import com.torrodex.client.renderer.CreatureData;
+import com.torrodex.client.renderer.cell.MobileModelRenderable;
 import com.torrodex.client.renderer.gui.HeadsUpDisplay;
 import com.torrodex.client.resources.ResourceManager;
+import com.torrodex.client.resources.ResourceUrl;
 import com.torrodex.client.resources.textures.ComputedTextureLoader;
 import com.torrodex.client.settings.Profile;
 import com.torrodex.client.settings.ProfileManager;
+import com.torrodex.client.startup.ServerBrowserFX;
+import com.torrodex.client.startup.splash.StartupRenderer;
+import com.torrodex.shared.constants.PlayerAction;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,13 +27,18 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
 
 public class WurmClientBase {
 	private static final Logger logger = Logger.getLogger(WurmClientBase.class.getName());
@@ -46,6 +59,7 @@ public class WurmClientBase {
 	protected HeadsUpDisplay hud;
 	private boolean firstFrame = true;
 	private long lastTick = System.nanoTime();
+	private final InputDevices input = new InputDevices(this, System.out);
 	private int xMouse;
 	private int yMouse;
 
@@ -53,13 +67,22 @@ public class WurmClientBase {
 		this.client = client;
 	}
 
-	// The client's start: options, window, game start-up, login into a world, the HUD, then the
-	// game loop. The first argument, if any, is the player's name.
+	// The client's start: options, the launcher (the server browser, where the player picks a
+	// server and a name), the window, game start-up, login into a world, the HUD, then the game
+	// loop. The first argument, if any, is the player's name.
 	// Standard input is the player's console: each line is typed into it; its output goes to
 	// standard output. The game ends with the input.
 	public static void main(String[] args) {
 		Options.checkOptionsVersion();
 		WurmClientBase base = new WurmClientBase(new LwjglClient(1280, 720));
+		String[] server = {"Stand-in server", args.length > 0 ? args[0] : "Player"};
+		if (startLauncher()) {
+			server = chooseServer(server[1]);
+			if (server == null) {
+				logger.info("The server browser was closed, leaving the game");
+				System.exit(0);
+			}
+		}
 		base.client.initWindow();
 		try {
 			base.runGame();
@@ -67,11 +90,45 @@ public class WurmClientBase {
 			logger.severe("The game crashed: " + e.getMessage());
 			System.exit(1);
 		}
-		base.login(args.length > 0 ? args[0] : "Player", "Stand-in server");
+		base.login(server[1], server[0]);
 		base.startHud();
 		base.gameLoop(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
 		logger.info("Input ended, leaving the game");
 		System.exit(0);
+	}
+
+	// The launcher's screens are JavaFX windows, up before the game and kept up while it runs.
+	// Without a display they can't open: the game then goes straight on.
+	private static boolean startLauncher() {
+		if (GraphicsEnvironment.isHeadless()) {
+			logger.info("No display: the launcher screens (server browser, settings) are skipped");
+			return false;
+		}
+		try {
+			Platform.setImplicitExit(false);
+			Platform.startup(() -> {
+			});
+			return true;
+		} catch (RuntimeException | LinkageError e) {
+			logger.warning("JavaFX can't start (" + e + "): the launcher screens (server browser, settings) are skipped");
+			return false;
+		}
+	}
+
+	// Opens the server browser and waits until the player connects: the server's name and the
+	// player's, or null when the browser was closed.
+	private static String[] chooseServer(String lastName) {
+		CompletableFuture<ServerBrowserFX> opened = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				ServerBrowserFX browser = new ServerBrowserFX(lastName);
+				browser.show();
+				opened.complete(browser);
+			} catch (RuntimeException | Error e) {
+				opened.completeExceptionally(e);
+			}
+		});
+		return opened.join().getConnection().join();
 	}
 
 	public static ComputedTextureLoader getTextureLoader() {
@@ -94,7 +151,15 @@ public class WurmClientBase {
 	// no frame here: renderFrame's patched update() reaches the mod's own GL code (the version
 	// label), which fails without a GL context.
 	public void runGame() {
+		// The loading screen, in the start-up window.
+		StartupRenderer loading = new StartupRenderer();
+		loading.setProgress("Loading", 0.0f);
+		loading.render(getWidth(), getHeight());
+		client.update();
 		textureLoader.sync();
+		loading.setProgress("Starting the game", 1.0f);
+		loading.render(getWidth(), getHeight());
+		client.update();
 		if (windowDirty) {
 			// the startup window is replaced by a new one for the game
 			client.initWindow();
@@ -111,6 +176,7 @@ public class WurmClientBase {
 		SimpleServerConnectionClass connection = new SimpleServerConnectionClass(connectionListener);
 		connection.login(playerName, "", false);
 		world = new World(this, connection, serverName, playerName);
+		receiveSurroundings(connection);
 		logger.info(playerName + " entered the world on " + serverName);
 	}
 
@@ -145,13 +211,25 @@ public class WurmClientBase {
 				Thread.currentThread().interrupt();
 				return;
 			}
-			tickFrame();
+			hudFrame();
 			if (line == end) {
 				return;
 			}
 			if (line != null) {
-				console.handleInput(line, false);
+				if (InputDevices.isDeviceLine(line)) {
+					input.handle(line, hud);
+				} else {
+					console.handleInput(line, false);
+				}
 			}
+		}
+	}
+
+	// A frame without drawing: the ticks that fell due, then the HUD's preparation for the frame.
+	void hudFrame() {
+		tickFrame();
+		if (hud != null) {
+			hud.beginRender();
 		}
 	}
 
@@ -245,7 +323,56 @@ public class WurmClientBase {
 
 	// No mouse is attached to the stand-in.
 	public boolean isMouseUnavailable() {
-		return true;
+		return false;
+	}
+
+	void moveMouse(int x, int y) {
+		xMouse = x;
+		yMouse = y;
+	}
+
+	// What the server sends after the login: the player's inventory, and the creatures standing a
+	// few metres ahead of the player with what it offers to do with each.
+	private void receiveSurroundings(SimpleServerConnectionClass connection) {
+		InventoryMetaItem inventory = world.getInventoryManager().getPlayerInventory().getRootItem();
+		InventoryMetaItem backpack = new InventoryMetaItem(item(1), (short) 1, "backpack", 40f);
+		backpack.getChildren().add(new InventoryMetaItem(item(2), (short) 2, "iron lump", 23f));
+		backpack.getChildren().add(new InventoryMetaItem(item(3), (short) 3, "rope", 35f));
+		inventory.getChildren().add(backpack);
+		inventory.getChildren().add(new InventoryMetaItem(item(4), (short) 4, "shovel", 50f));
+		inventory.getChildren().add(new InventoryMetaItem(item(5), (short) 5, "hatchet", 45f));
+		inventory.getChildren().add(new InventoryMetaItem(item(6), (short) 6, "iron lump", 17f));
+		inventory.getChildren().add(new InventoryMetaItem(item(7), (short) 7, "cooked meat", 30f));
+
+		PlayerAction examine = new PlayerAction((short) 1, 0, "Examine", true);
+		PlayerAction lead = new PlayerAction((short) 106, 0, "Lead", true);
+		PlayerAction groom = new PlayerAction((short) 398, 0, "Groom", false);
+		PlayerAction milk = new PlayerAction((short) 345, 0, "Milk", false);
+		float x = world.getPlayerPosX();
+		float y = world.getPlayerPosY();
+		float h = world.getPlayerPosH();
+		meet(connection, creature(1), "Horse", "horse", x - 2f, y + 8f, h, 80f, Arrays.asList(examine, lead, groom));
+		meet(connection, creature(2), "Cow", "cow", x + 3f, y + 10f, h, 55f, Arrays.asList(examine, lead, milk, groom));
+	}
+
+	private void meet(SimpleServerConnectionClass connection, long id, String name, String breed, float x, float y,
+			float h, float health, List<PlayerAction> actions) {
+		ResourceUrl model = new ResourceUrl(new File("model.creature.quadraped." + breed + ".wom"));
+		MobileModelRenderable creature = new MobileModelRenderable(id, new CreatureData(name, false), model, x, y, h,
+				0f, 0);
+		creature.setRenderPos(1f);
+		creature.setPercentHealth(health);
+		connectionListener.getCreatures().put(id, creature);
+		connection.offer(id, actions);
+	}
+
+	// Object ids carry their kind in the lowest byte: 1 for creatures, 2 for items.
+	private static long creature(int n) {
+		return (long) n << 8 | 1;
+	}
+
+	private static long item(int n) {
+		return (long) n << 8 | 2;
 	}
 
 	public int getWidth() {

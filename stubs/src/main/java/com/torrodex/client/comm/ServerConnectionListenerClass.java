@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.cell.GroundItemCellRenderable;
+import com.torrodex.client.renderer.gui.WurmComponent;
 import com.torrodex.client.renderer.structures.StructureData;
 import com.torrodex.shared.constants.PlayerAction;
 import com.torrodex.shared.util.MulticolorLineSegment;
@@ -37,10 +38,16 @@ public class ServerConnectionListenerClass {
 
 	public void addAvailableActions(byte requestId, List<PlayerAction> actions) {
 		availableActions.put(requestId, actions);
+		if (WurmComponent.hud != null) {
+			WurmComponent.hud.addAvailableActions(requestId, actions);
+		}
 	}
 
 	public void textMessage(String title, float r, float g, float b, String message, byte onScreenType) {
 		logger.info("[" + title + "] " + message);
+		if (WurmComponent.hud != null) {
+			WurmComponent.hud.textMessage(title, r, g, b, message);
+		}
 	}
 
 	public void textMessage(String title, List<MulticolorLineSegment> segments, byte onScreenType) {

@@ -1,6 +1,10 @@
 // Stand-in for the game client's WurmConsole: only what the mod uses.
 package com.torrodex.client.console;
 
+import com.torrodex.client.renderer.terrain.weather.Weather;
+import com.torrodex.client.renderer.terrain.weather.WeatherControls;
+
+import java.awt.HeadlessException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,6 +13,7 @@ import java.util.Map;
 public class WurmConsole {
 	private final Map<Integer, KeyBinding> keyBinds = new HashMap<>();
 	private final PrintStream out;
+	private WeatherControls weatherControls;
 
 	public WurmConsole(PrintStream out) {
 		this.out = out;
@@ -47,7 +52,27 @@ public class WurmConsole {
 			consoleOutput(join(params, 1));
 			return true;
 		}
+		// The developer's weather window (Swing): it needs a display.
+		if (command.equalsIgnoreCase("weather_controls")) {
+			try {
+				if (weatherControls == null) {
+					weatherControls = new WeatherControls(Weather.getInstance());
+				}
+				weatherControls.start();
+			} catch (HeadlessException e) {
+				consoleOutput("The weather controls need a display");
+			}
+			return true;
+		}
 		return false;
+	}
+
+	// A key pressed in the game (not typed into a field) runs the command bound to it.
+	public void keyPressed(int keyCode) {
+		KeyBinding binding = keyBinds.get(keyCode);
+		if (binding != null) {
+			handleInput(binding.strCommand.replace("\"", ""), true);
+		}
 	}
 
 	protected void bind(int keyCode, String command, String keyName) {

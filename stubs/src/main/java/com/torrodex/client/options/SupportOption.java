@@ -23,13 +23,21 @@ public class SupportOption extends Option {
 		return value == CORE;
 	}
 
+	// Stored as the level's number; anything else sets the default.
 	@Override
 	public void setString(String s) {
-		value = s == null ? defaultValue : "core".equals(s) ? CORE : "off".equals(s) ? DISABLED : EXTENSION;
+		value = defaultValue;
+		if (s != null) {
+			try {
+				value = Math.max(DISABLED, Math.min(CORE, Integer.parseInt(s.trim())));
+			} catch (NumberFormatException e) {
+				value = defaultValue;
+			}
+		}
 	}
 
 	@Override
 	public String valueString() {
-		return value == CORE ? "core" : value == DISABLED ? "off" : "extension";
+		return Integer.toString(value);
 	}
 }

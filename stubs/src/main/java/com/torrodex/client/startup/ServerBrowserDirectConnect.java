@@ -4,34 +4,42 @@ package com.torrodex.client.startup;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
-import java.util.logging.Logger;
-
-// Connects to a server typed in by address and port.
+// Connects the server browser to a server typed in by address and port.
 public class ServerBrowserDirectConnect extends Stage {
-	private static final Logger logger = Logger.getLogger(ServerBrowserDirectConnect.class.getName());
-
 	protected final TextField ipAddressField = new TextField();
 	protected final TextField portField = new TextField("3724");
+	protected final Text warningText = new Text();
 	private final Button connectButton = new Button("Connect");
+	private final Button cancelButton = new Button("Cancel");
+	private final ServerBrowserFX browser;
 
-	public ServerBrowserDirectConnect() {
+	public ServerBrowserDirectConnect(ServerBrowserFX browser) {
+		this.browser = browser;
 		setTitle("Connect by IP");
+		ipAddressField.setPromptText("Address");
 		connectButton.setOnAction(e -> connectToIpButtonClicked());
-		setScene(new Scene(new VBox(ipAddressField, portField, connectButton)));
+		cancelButton.setOnAction(e -> close());
+		setScene(new Scene(new VBox(8, ipAddressField, portField, warningText, new HBox(8, connectButton, cancelButton))));
 	}
 
 	protected void connectToIpButtonClicked() {
-		int port = getPortAsInt();
-		if (port < 0) {
-			logger.warning("Not a port: " + portField.getText());
+		String address = ipAddressField.getText();
+		if (address == null || address.isEmpty()) {
+			warningText.setText("Enter the server's address.");
 			return;
 		}
-		// No game server exists here, so connecting only reports the address.
-		logger.info("Connect to " + ipAddressField.getText() + ":" + port);
+		int port = getPortAsInt();
+		if (port < 0) {
+			warningText.setText("Not a port: " + portField.getText());
+			return;
+		}
 		close();
+		browser.connectTo(address + ":" + port, address + ":" + port);
 	}
 
 	protected int getPortAsInt() {

@@ -1,16 +1,21 @@
 // Stand-in for the game client's ServerBrowserFX: only what the mod uses.
 package com.torrodex.client.startup;
 
+import com.torrodex.client.launcherfx.WurmSettingsFX;
 import com.torrodex.client.steam.SteamServerFX;
+import com.torrodex.shared.constants.SteamVersion;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
@@ -22,11 +27,20 @@ import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
-// The server browser window: five tabs of server tables, filters and the connect buttons.
+// The server browser window: five tabs of server tables, filters and the connect buttons. The
+// window ends with the server and name the player connects with, or with nothing when it is
+// closed.
 public class ServerBrowserFX extends Stage {
 	private static final Logger logger = Logger.getLogger(ServerBrowserFX.class.getName());
+
+	// The game server of the stand-in world, found on the local network.
+	private static final SteamServerFX LOCAL_SERVER = new SteamServerFX("Stand-in server", "127.0.0.1:3724",
+			SteamVersion.getCurrentVersion().toString());
 
 	public enum Refreshing {
 		INTERNET, LAN, FAVORITE, FRIENDS, HISTORY, NONE
@@ -59,7 +73,7 @@ public class ServerBrowserFX extends Stage {
 	public final TableColumn<SteamServerFX, String> ServerVersionColumnFriends = new TableColumn<>("Version");
 	public final TableColumn<SteamServerFX, String> ServerVersionColumnHistory = new TableColumn<>("Version");
 	public final TextField NameFilter = new TextField();
-	public final ComboBox<String> PingFilterComboBox = new ComboBox<>();
+	public final ComboBox<String> PingFilterComboBox = new ComboBox<>(FXCollections.observableArrayList("All", "< 50", "< 100", "< 150", "< 250"));
 	public final CheckBox ServerFullCheckBox = new CheckBox("Hide full");
 	public final CheckBox ServerEmptyCheckBox = new CheckBox("Hide empty");
 	public final CheckBox ServerPasswordCheckBox = new CheckBox("Hide password protected");
@@ -75,9 +89,15 @@ public class ServerBrowserFX extends Stage {
 	private final ComboBox<String> userNameBox = new ComboBox<>();
 	private final ComboBox<String> userConfigBox = new ComboBox<>();
 	private final Label refreshingStatusLabel = new Label();
+	private final Button settingsButton = new Button("Settings");
+	private final Button minimizeButton = new Button("_");
+	private final Button exitButton = new Button("X");
 	private Refreshing currentRefreshing = Refreshing.NONE;
+	// The server and player name connected with; null when the window closed without.
+	private final CompletableFuture<String[]> connection = new CompletableFuture<>();
 
-	public ServerBrowserFX() {
+	// The name box starts with the name last played.
+	public ServerBrowserFX(String lastName) {
 		setTitle("Server browser");
 		TableView<?>[] tables = {tableViewInternet, tableViewLAN, tableViewFavorite, tableViewFriends, tableViewHistory};
 		String[] names = {"Internet", "LAN", "Favorites", "Friends", "History"};
@@ -89,15 +109,53 @@ public class ServerBrowserFX extends Stage {
 		addTable(tableViewFavorite, filteredFavorite, ServerNameColumnFavorite, ServerVersionColumnFavorite);
 		addTable(tableViewFriends, filteredFriends, ServerNameColumnFriends, ServerVersionColumnFriends);
 		addTable(tableViewHistory, filteredHistory, ServerNameColumnHistory, ServerVersionColumnHistory);
-		ClientVersionText.setText(com.torrodex.shared.constants.SteamVersion.getCurrentVersion().toString());
+		tableViewFavorite.setContextMenu(menu("Remove from favorites", this::RemoveServerFromFavorite));
+		tableViewHistory.setContextMenu(menu("Remove from history", this::RemoveServerFromHistory));
+		ClientVersionText.setText(SteamVersion.getCurrentVersion().toString());
+		TorroDexBanner.getStyleClass().add("TorroDexBanner");
+		settingsButton.getStyleClass().add("settings");
+		minimizeButton.getStyleClass().add("min");
+		exitButton.getStyleClass().add("exit");
+		PingFilterComboBox.getSelectionModel().select(0);
 		userNameBox.setEditable(true);
-		HBox filters = new HBox(NameFilter, PingFilterComboBox, ServerFullCheckBox, ServerEmptyCheckBox,
+		if (lastName != null && !lastName.isEmpty()) {
+			userNameBox.getItems().add(lastName);
+			userNameBox.setValue(lastName);
+		}
+		HBox filters = new HBox(8, NameFilter, PingFilterComboBox, ServerFullCheckBox, ServerEmptyCheckBox,
 				ServerPasswordCheckBox, ServerVersionCheckBox, IsDedicatedServerCheckBox);
-		HBox buttons = new HBox(userNameBox, userConfigBox, ConnectToOfflineServer, RefreshButton,
+		HBox buttons = new HBox(8, userNameBox, userConfigBox, ConnectToOfflineServer, RefreshButton,
 				CancelRefreshButton, ConnectButton, refreshingStatusLabel, ClientVersionText);
-		BorderPane root = new BorderPane(ServerTabPane, new VBox(TorroDexBanner, filters), null, buttons, null);
+		HBox windowButtons = new HBox(4, settingsButton, minimizeButton, exitButton);
+		BorderPane root = new BorderPane(ServerTabPane, new VBox(windowButtons, TorroDexBanner, filters), null, buttons, null);
+		root.setId("layout");
+		name("ServerTabPane", ServerTabPane, "NameFilter", NameFilter, "PingFilterComboBox", PingFilterComboBox,
+				"ServerFullCheckBox", ServerFullCheckBox, "ServerEmptyCheckBox", ServerEmptyCheckBox,
+				"ServerPasswordCheckBox", ServerPasswordCheckBox, "ServerVersionCheckBox", ServerVersionCheckBox,
+				"IsDedicatedServerCheckBox", IsDedicatedServerCheckBox, "ConnectToOfflineServer", ConnectToOfflineServer,
+				"RefreshButton", RefreshButton, "CancelRefreshButton", CancelRefreshButton, "ConnectButton", ConnectButton,
+				"userNameBox", userNameBox, "userConfigBox", userConfigBox, "refreshingStatusLabel", refreshingStatusLabel,
+				"tableViewInternet", tableViewInternet, "tableViewLAN", tableViewLAN, "tableViewFavorite", tableViewFavorite,
+				"tableViewFriends", tableViewFriends, "tableViewHistory", tableViewHistory);
+		for (CheckBox box : new CheckBox[] {ServerFullCheckBox, ServerEmptyCheckBox, ServerPasswordCheckBox,
+				ServerVersionCheckBox, IsDedicatedServerCheckBox}) {
+			box.setOnAction(e -> FilterAllServers());
+		}
+		PingFilterComboBox.setOnAction(e -> FilterAllServers());
+		NameFilter.setOnKeyReleased(e -> FilterAllServers());
+		userNameBox.setOnAction(e -> {
+			checkUsername();
+			changeProfile();
+		});
+		userNameBox.getEditor().textProperty().addListener((o, was, now) -> checkUsername());
 		ConnectButton.setOnAction(e -> Connect());
-		RefreshButton.setOnAction(e -> FilterAllServers());
+		RefreshButton.setOnAction(e -> refresh());
+		CancelRefreshButton.setDisable(true);
+		ConnectToOfflineServer.setOnAction(e -> new ServerBrowserDirectConnect(this).show());
+		settingsButton.setOnAction(e -> new WurmSettingsFX().show());
+		minimizeButton.setOnAction(e -> setIconified(true));
+		exitButton.setOnAction(e -> close());
+		setOnHidden(e -> connection.complete(null));
 		setScene(new Scene(root, 1000, 640));
 		isServerBrowserInitialized = true;
 	}
@@ -111,18 +169,76 @@ public class ServerBrowserFX extends Stage {
 		table.setItems(rows);
 	}
 
-	// No game server exists here, so connecting only reports the choice.
+	private static ContextMenu menu(String text, Runnable action) {
+		MenuItem item = new MenuItem(text);
+		item.setOnAction(e -> action.run());
+		return new ContextMenu(item);
+	}
+
+	// Gives the nodes the ids their fields have, as the window's layout file does.
+	private static void name(Object... idsAndNodes) {
+		for (int i = 0; i < idsAndNodes.length; i += 2) {
+			((Node) idsAndNodes[i + 1]).setId((String) idsAndNodes[i]);
+		}
+	}
+
+	// The server and player name the window connected with, or null once it closed without.
+	public CompletableFuture<String[]> getConnection() {
+		return connection;
+	}
+
+	// Connects to the server selected in the open tab with the name in the name box; without a
+	// name, the name is asked for first.
 	public void Connect() {
 		TableView<SteamServerFX> table = (TableView<SteamServerFX>) ServerTabPane.getSelectionModel().getSelectedItem().getContent();
 		SteamServerFX server = table.getSelectionModel().getSelectedItem();
-		logger.info("Connect to " + (server != null ? server.getIpAdress() : "nothing selected") + " as " + userNameBox.getValue());
+		if (server == null) {
+			logger.info("Connect: no server selected");
+			return;
+		}
+		connectTo(server.getName(), server.getIpAdress());
+	}
+
+	// Connects with the name in the name box, asking for one when it is empty.
+	void connectTo(String serverName, String address) {
+		String name = userNameBox.getValue();
+		if (name == null || name.trim().isEmpty()) {
+			new ServerBrowserUsernamePopup(typed -> {
+				userNameBox.setValue(typed);
+				connectTo(serverName, address);
+			}).show();
+			return;
+		}
+		logger.info("Connect to " + serverName + " (" + address + ") as " + name.trim());
+		connection.complete(new String[] {serverName, name.trim()});
+		close();
+	}
+
+	// Asks the open tab's source for its servers. Only the local network has one here: no
+	// server list, friends or favorites are reachable.
+	private void refresh() {
+		int tab = ServerTabPane.getSelectionModel().getSelectedIndex();
+		currentRefreshing = getRefreshingEnumFromInt(tab);
+		RefreshButton.setDisable(true);
+		refreshingStatusLabel.setText("Refreshing...");
+		ObservableList<SteamServerFX>[] data = new ObservableList[] {dataInternet, dataLan, dataFavorite, dataFriends, dataHistory};
+		if (tab >= 0 && tab < data.length && currentRefreshing != Refreshing.FAVORITE && currentRefreshing != Refreshing.HISTORY) {
+			List<SteamServerFX> found = currentRefreshing == Refreshing.LAN ? List.of(LOCAL_SERVER) : Collections.emptyList();
+			data[tab].setAll(found);
+		}
+		FilterAllServers();
+		refreshingStatusLabel.setText("Refresh complete");
+		currentRefreshing = Refreshing.NONE;
+		RefreshButton.setDisable(false);
 	}
 
 	public void FilterAllServers() {
 		String name = NameFilter.getText() == null ? "" : NameFilter.getText().toLowerCase();
+		boolean sameVersion = ServerVersionCheckBox.isSelected();
 		FilteredList<?>[] all = {filteredInternet, filteredLAN, filteredFavorite, filteredFriends, filteredHistory};
 		for (FilteredList<?> f : all) {
-			((FilteredList<SteamServerFX>) f).setPredicate(s -> s.getName().toLowerCase().contains(name));
+			((FilteredList<SteamServerFX>) f).setPredicate(s -> s.getName().toLowerCase().contains(name)
+					&& (!sameVersion || SteamVersion.getCurrentVersion().isCompatibleWith(s.getVersion())));
 		}
 	}
 

@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,6 +52,8 @@ class ConsoleCommandsTest {
 
 	@TempDir
 	Path game;
+	/** More options for the start's JVM, such as a system property. */
+	final List<String> jvmOptions = new ArrayList<>();
 
 	/** The mod's jar as the build makes it, the shipped settings and the class path of the start. */
 	@BeforeAll
@@ -145,9 +148,10 @@ class ConsoleCommandsTest {
 		// The view starts in third person; a bound key delivers the quoted form.
 		assertEquals("First person view", reply(run, "change_view"));
 		assertEquals("Third person view", reply(run, "\"change_view\""));
-		// With nothing under the mouse the keys have nothing to send and say nothing.
+		// With nothing under the mouse E has nothing to send and says nothing; R says it has
+		// nothing to repeat yet.
 		assertEquals("", reply(run, "default_action"));
-		assertEquals("", reply(run, "repeat_action"));
+		assertEquals(":Event: There is no action to repeat yet.", reply(run, "repeat_action"));
 		assertEquals("Removed 2 starred default actions; E is automatic everywhere again.",
 				reply(run, "clear_default_actions"));
 		assertTrue(load(mod().resolve("defaultActions.properties")).isEmpty());
@@ -212,10 +216,10 @@ class ConsoleCommandsTest {
 	}
 
 	/** One typed line and what the console printed before the next. */
-	private record Exchange(String line, String reply) {
+	record Exchange(String line, String reply) {
 	}
 
-	private Path mod() throws IOException {
+	Path mod() throws IOException {
 		return Files.createDirectories(game.resolve("mods").resolve("skloGraphics"));
 	}
 
@@ -223,18 +227,20 @@ class ConsoleCommandsTest {
 	 * Runs the start in the game directory with the lines as its standard input, until the input
 	 * ends and the game leaves, and splits its standard output at each echoed line.
 	 */
-	private List<Exchange> start(String... lines) throws IOException, InterruptedException {
-		Files.copy(modJar, mod().resolve("SkloGraphics.jar"));
-		Files.copy(properties, game.resolve("mods").resolve("skloGraphics.properties"));
+	List<Exchange> start(String... lines) throws IOException, InterruptedException {
+		Files.copy(modJar, mod().resolve("SkloGraphics.jar"), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(properties, game.resolve("mods").resolve("skloGraphics.properties"), StandardCopyOption.REPLACE_EXISTING);
 		List<String> classPath = new ArrayList<>();
 		classPath.add(mod().resolve("SkloGraphics.jar").toString());
 		libraries.forEach(p -> classPath.add(p.toString()));
 		Path in = Files.write(game.resolve("typed.txt"), List.of(lines));
 		Path out = game.resolve("stdout.txt");
 		Path err = game.resolve("stderr.txt");
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-Dsklographics.updateServer=http://127.0.0.1:1/",
-				"-cp", String.join(File.pathSeparator, classPath), "org.gotti.wurmunlimited.modloader.ModLauncher", PLAYER)
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-Dsklographics.updateServer=http://127.0.0.1:1/"));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), "org.gotti.wurmunlimited.modloader.ModLauncher", PLAYER));
+		Process p = new ProcessBuilder(command)
 				.directory(game.toFile()).redirectInput(in.toFile()).redirectOutput(out.toFile())
 				.redirectError(err.toFile()).start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
@@ -264,7 +270,7 @@ class ConsoleCommandsTest {
 		return run;
 	}
 
-	private static String reply(List<Exchange> run, String line) {
+	static String reply(List<Exchange> run, String line) {
 		return replies(run, line).get(0);
 	}
 
@@ -274,7 +280,7 @@ class ConsoleCommandsTest {
 		return found;
 	}
 
-	private static Properties load(Path file) throws IOException {
+	static Properties load(Path file) throws IOException {
 		Properties p = new Properties();
 		try (Reader r = Files.newBufferedReader(file)) {
 			p.load(r);

@@ -3,7 +3,8 @@
  * ManagedSettings), the client's options hold the values the game* keys of the shipped
  * mods/skloGraphics.properties force (Ultra: gameShadowDetail=4, gameParticles=true). A change
  * from the game's settings is refused with a console line naming the file; an option the file
- * leaves alone still changes.
+ * leaves alone still changes. A group key (gameCoreOpenGL) sets each of its options when the client
+ * checks its options, load-time ones included.
  */
 package com.torlenor.mod.client.graphics.core;
 
@@ -53,6 +54,16 @@ class ManagedOptionsTest {
 		assertEquals("", printed);
 		assertEquals(14, call(fontSize, "value"));
 		call(options, "setOptionValue", fontSize, null);
+	}
+
+	@Test
+	void groupKeySetsItsOptionsAtTheOptionsCheck() throws Exception {
+		Class<?> options = PatchedClient.get().load("com.torrodex.client.options.Options");
+		Object glsl = options.getField("useGLSL").get(null);
+		// A stale saved value: GLSL off.
+		call(glsl, "setString", "0");
+		call(options, "checkOptionsVersion");
+		assertEquals(true, call(glsl, "inCore"));
 	}
 
 	private interface Action {

@@ -29,4 +29,8 @@ public class DisplayDevice {
 			r.compile();
 		}
 	}
+
+	public DisplayResolution[] getResolutions() {
+		return resolutions;
+	}
 }

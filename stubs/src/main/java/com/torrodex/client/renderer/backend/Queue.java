@@ -18,6 +18,7 @@ public class Queue {
 	private final List<Primitive> pool = new ArrayList<>();
 	private final List<Primitive> primitives = new ArrayList<>();
 	private final List<Matrix> modelMatrices = new ArrayList<>();
+	private final List<String> texts = new ArrayList<>();
 	private final boolean reflection;
 	private int reserved;
 	private boolean deferred;
@@ -79,7 +80,17 @@ public class Queue {
 	public void clear() {
 		primitives.clear();
 		modelMatrices.clear();
+		texts.clear();
 		reserved = 0;
+	}
+
+	// Text queued by a font: kept as "x,y text", in the order it was queued.
+	public void queueText(int x, int y, String text) {
+		texts.add(x + "," + y + " " + text);
+	}
+
+	public List<String> getTexts() {
+		return texts;
 	}
 
 	public int getQueueCount() {

@@ -68,11 +68,11 @@ public class ChatPanelComponent extends ChatManager {
 		return activeTab;
 	}
 
-	// Text typed into the window goes to the active tab; the stand-in has no server to send it to.
+	// Text typed into the window goes to the server, for the active tab.
 	@Override
 	public void handleInput(String input) {
 		if (activeTab != null && WurmComponent.hud != null) {
-			WurmComponent.hud.textMessage(activeTab.name, 1.0f, 1.0f, 1.0f, input);
+			WurmComponent.hud.getWorld().getServerConnection().sendmessage5(activeTab.name, input);
 		}
 	}
 }

@@ -11,6 +11,16 @@ public class ContainerComponent extends FlexComponent {
 		super(name);
 	}
 
+	// A new place or size lays the content out again.
+	@Override
+	public void setLocation(int x, int y, int width, int height) {
+		super.setLocation(x, y, width, height);
+		performLayout();
+	}
+
+	void performLayout() {
+	}
+
 	@Override
 	public FlexComponent getComponentAt(int xMouse, int yMouse) {
 		return contains(xMouse, yMouse) ? this : null;

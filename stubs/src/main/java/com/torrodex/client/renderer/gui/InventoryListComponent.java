@@ -9,4 +9,20 @@ public class InventoryListComponent extends FlexComponent {
 		this.itemList = new WurmTreeList<>(name);
 		this.itemList.parent = this;
 	}
+
+	@Override
+	public void setLocation(int x, int y, int width, int height) {
+		super.setLocation(x, y, width, height);
+		itemList.setLocation(x, y, width, height);
+	}
+
+	@Override
+	public java.util.List<WurmComponent> getParts() {
+		return java.util.Collections.<WurmComponent>singletonList(itemList);
+	}
+
+	@Override
+	public WurmComponent getComponentAt(int xMouse, int yMouse) {
+		return contains(xMouse, yMouse) ? itemList.getComponentAt(xMouse, yMouse) : null;
+	}
 }

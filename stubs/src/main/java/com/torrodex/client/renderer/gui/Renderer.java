@@ -21,7 +21,7 @@ public class Renderer {
 		for (WurmComponent c : hud.getComponents()) {
 			c.renderComponent(queue, 1.0f);
 		}
-		renderHoverInfo(queue, 0, 0);
+		renderHoverInfo(queue, hud.getWorld().getClient().getXMouse(), hud.getWorld().getClient().getYMouse());
 	}
 
 	protected void renderHoverInfo(Queue queue, int xMouse, int yMouse) {

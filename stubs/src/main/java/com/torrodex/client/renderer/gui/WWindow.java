@@ -48,6 +48,22 @@ public class WWindow extends FlexComponent {
 		southBar.renderComponent(queue, alpha);
 	}
 
+	// The part under the mouse: the content first, then the bars, else the window itself.
+	@Override
+	public WurmComponent getComponentAt(int xMouse, int yMouse) {
+		if (!contains(xMouse, yMouse)) {
+			return null;
+		}
+		WurmComponent c = middle.component != null && !minimized ? middle.component.getComponentAt(xMouse, yMouse) : null;
+		return c != null ? c : this;
+	}
+
+	@Override
+	public java.util.List<WurmComponent> getParts() {
+		return middle.component != null ? java.util.Collections.<WurmComponent>singletonList(middle.component)
+				: java.util.Collections.<WurmComponent>emptyList();
+	}
+
 	public void toggleSize() {
 		southBar.setMinimized(!minimized);
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the game client's WurmComponent: only what the mod uses.
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.backend.Queue;
 
 public class WurmComponent {
@@ -48,10 +49,24 @@ public class WurmComponent {
 		return contains(xMouse, yMouse) ? this : null;
 	}
 
+	// Adds the hover text for the point under the mouse; nothing by default.
+	public void pick(PickData pickData, int xMouse, int yMouse) {
+	}
+
+	// The components shown inside this one, for listing the HUD.
+	public java.util.List<WurmComponent> getParts() {
+		return java.util.Collections.emptyList();
+	}
+
 	public void gameTick() {
 	}
 
 	protected void renderComponent(Queue queue, float alpha) {
+	}
+
+	// Draws the component fully opaque, as the HUD renderer does.
+	public void render(Queue queue) {
+		renderComponent(queue, 1.0f);
 	}
 
 	// Draws nothing: the stand-in has no renderer.

@@ -73,10 +73,18 @@ public class WurmInputField extends FlexComponent {
 			if (editPos > 0) {
 				input = input.substring(0, editPos - 1) + input.substring(editPos);
 				editPos--;
+				changed();
 			}
 		} else if (character >= ' ' && input.length() < maxInput) {
 			input = input.substring(0, editPos) + character + input.substring(editPos);
 			editPos++;
+			changed();
+		}
+	}
+
+	private void changed() {
+		if (listener != null) {
+			listener.handleInputChanged(this, input);
 		}
 	}
 

@@ -16,6 +16,8 @@ public class WurmPopup extends FlexComponent {
 	public final TextFont text = TextFont.getText();
 	public final TextFont textBold = TextFont.getBoldText();
 	private final List<FlexComponent> components = new ArrayList<>();
+	// What the menu's actions are for: the right-clicked objects.
+	long[] targets = new long[0];
 
 	public WurmPopup(String id, String title, int x, int y, boolean offset) {
 		super(id);
@@ -34,7 +36,8 @@ public class WurmPopup extends FlexComponent {
 	private void addComponent(FlexComponent c) {
 		c.parent = this;
 		components.add(c);
-		layout();
+		recalculateWidth();
+		performLayout();
 	}
 
 	public void addButton(WurmPopup.WPopupAbstractButton button) {
@@ -42,7 +45,6 @@ public class WurmPopup extends FlexComponent {
 	}
 
 	public void layout() {
-		recalculateWidth();
 		performLayout();
 	}
 
@@ -69,6 +71,25 @@ public class WurmPopup extends FlexComponent {
 	public void setPosition(int x, int y) {
 		super.setPosition(x, y);
 		performLayout();
+	}
+
+	@Override
+	public List<WurmComponent> getParts() {
+		return new ArrayList<WurmComponent>(components);
+	}
+
+	// The row under the mouse, else the popup itself.
+	@Override
+	public WurmComponent getComponentAt(int xMouse, int yMouse) {
+		if (!contains(xMouse, yMouse)) {
+			return null;
+		}
+		for (FlexComponent c : components) {
+			if (c.contains(xMouse, yMouse)) {
+				return c;
+			}
+		}
+		return this;
 	}
 
 	@Override
@@ -100,7 +121,7 @@ public class WurmPopup extends FlexComponent {
 		}
 	}
 
-	public class WPopupActionButton extends WPopupAbstractButton {
+	public class WPopupActionButton extends WPopupLiveButton {
 		public final PlayerAction action;
 		public String keybindString;
 		public String temporaryKeybindString;
@@ -110,6 +131,14 @@ public class WurmPopup extends FlexComponent {
 			super(action.getName());
 			this.action = action;
 			this.keybindString = keybindString;
+		}
+
+		// Clicking an action sends it for the menu's targets.
+		@Override
+		protected void handleLeftClick() {
+			if (hud != null) {
+				hud.sendAction(action, targets);
+			}
 		}
 	}
 

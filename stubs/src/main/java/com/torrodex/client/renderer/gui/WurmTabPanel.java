@@ -1,6 +1,8 @@
 // Stand-in for the game client's WurmTabPanel: only what the mod uses.
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.renderer.backend.Queue;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -28,6 +30,15 @@ public class WurmTabPanel extends FlexComponent {
 		tabsReversed.remove(button);
 		button.parent = null;
 		performLayout();
+	}
+
+	@Override
+	protected void renderComponent(Queue queue, float alpha) {
+		for (TabButton b : tabs) {
+			if (!b.tab.isHidden()) {
+				b.renderComponent(queue, alpha);
+			}
+		}
 	}
 
 	public void layout() {

@@ -1,6 +1,8 @@
 // Stand-in for the game client's WurmTabbedWindow: only what the mod uses.
 package com.torrodex.client.renderer.gui;
 
+import com.torrodex.client.renderer.backend.Queue;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,7 +11,19 @@ public class WurmTabbedWindow extends WWindow {
 	public boolean isClosing;
 	public final WurmTabbedWindow.Dragger dragger = new WurmTabbedWindow.Dragger(this);
 	// Holds one top bar (with its tab panel) per chat manager shown in this window.
-	protected final FlexComponent tabPanels = new FlexComponent("tab panels");
+	protected final FlexComponent tabPanels = new FlexComponent("tab panels") {
+		// The active manager's tab bar and the input field.
+		@Override
+		protected void renderComponent(Queue queue, float alpha) {
+			TabbedTopBar bar = activeManager != null ? ownerMap.get(activeManager) : null;
+			if (bar != null) {
+				bar.renderComponent(queue, alpha);
+			}
+			if (inputField != null) {
+				inputField.renderComponent(queue, alpha);
+			}
+		}
+	};
 	private final Map<ChatManager, TabbedTopBar> ownerMap = new LinkedHashMap<>();
 	private final WurmInputField inputField;
 	private ChatManager activeManager;
@@ -19,10 +33,10 @@ public class WurmTabbedWindow extends WWindow {
 		super(name);
 		this.inputField = inputField;
 		this.title = name;
-		this.tabPanels.parent = this;
 		if (inputField != null) {
 			inputField.parent = this;
 		}
+		setComponent(tabPanels);
 	}
 
 	public String getTitle() {
@@ -101,11 +115,16 @@ public class WurmTabbedWindow extends WWindow {
 		int top = y;
 		TabbedTopBar bar = activeManager != null ? ownerMap.get(activeManager) : null;
 		int barHeight = bar != null ? bar.height : 0;
-		tabPanels.setLocation(x, top, width, barHeight);
 		if (bar != null) {
+			WurmTabPanel panel = bar.getTabPanel();
 			bar.setLocation(x, top, width, barHeight);
-			bar.getTabPanel().performLayout();
+			panel.setLocation(x, top, width, panel.height);
+			panel.performLayout();
+			// The bar grows with its rows of tabs.
+			barHeight = Math.max(barHeight, panel.height);
+			bar.setSize(width, barHeight);
 		}
+		tabPanels.setLocation(x, top, width, barHeight);
 		if (inputField != null) {
 			inputField.setLocation(x, y + height - inputField.height, width, inputField.height);
 		}
@@ -115,6 +134,44 @@ public class WurmTabbedWindow extends WWindow {
 	public void layout() {
 		super.layout();
 		layoutChildren();
+	}
+
+	@Override
+	public java.util.List<WurmComponent> getParts() {
+		java.util.List<WurmComponent> l = new java.util.ArrayList<>();
+		TabbedTopBar bar = activeManager != null ? ownerMap.get(activeManager) : null;
+		if (bar != null) {
+			for (TabButton b : bar.getTabPanel().tabs) {
+				if (!b.tab.isHidden()) {
+					l.add(b);
+				}
+			}
+		}
+		if (inputField != null) {
+			l.add(inputField);
+		}
+		return l;
+	}
+
+	// A tab, the tab bar or the input field under the mouse, else the window itself.
+	@Override
+	public WurmComponent getComponentAt(int xMouse, int yMouse) {
+		if (!contains(xMouse, yMouse)) {
+			return null;
+		}
+		TabbedTopBar bar = activeManager != null ? ownerMap.get(activeManager) : null;
+		if (bar != null && bar.contains(xMouse, yMouse)) {
+			for (TabButton b : bar.getTabPanel().tabs) {
+				if (!b.tab.isHidden() && b.contains(xMouse, yMouse)) {
+					return b;
+				}
+			}
+			return bar;
+		}
+		if (inputField != null && inputField.contains(xMouse, yMouse)) {
+			return inputField;
+		}
+		return this;
 	}
 
 	@Override

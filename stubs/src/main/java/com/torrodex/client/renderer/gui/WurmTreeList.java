@@ -45,6 +45,40 @@ public class WurmTreeList<T extends TreeListItem> extends FlexComponent {
 		recalcLines();
 	}
 
+	// Adds an item below the given node (null: the root) and shows the lines again.
+	public WTreeListNode<T> addItem(WTreeListNode<T> parentNode, T item) {
+		WTreeListNode<T> node = new WTreeListNode<>(item);
+		(parentNode != null ? parentNode : rootNode).children.add(node);
+		fireUpdate();
+		return node;
+	}
+
+	@Override
+	public void setLocation(int x, int y, int width, int height) {
+		super.setLocation(x, y, width, height);
+		treeList.setLocation(x, y, width, treeList.height);
+	}
+
+	@Override
+	public WurmComponent getComponentAt(int xMouse, int yMouse) {
+		return contains(xMouse, yMouse) ? this : null;
+	}
+
+	// A click selects the line under the mouse; a line with content opens or closes.
+	@Override
+	protected void leftPressed(int xMouse, int yMouse, int clickCount) {
+		int i = (yMouse - y) / lineHeight;
+		if (yMouse < y || i >= lines.size()) {
+			return;
+		}
+		WTreeListNode<T> node = lines.get(i);
+		node.setSelected(true);
+		if (!node.children.isEmpty()) {
+			node.setOpen(!node.isOpen());
+			recalcLines();
+		}
+	}
+
 	public class TreeListPanel extends FlexComponent {
 		private final TextFont font = TextFont.getText();
 

@@ -63,9 +63,13 @@ public abstract class TextFont {
 		this.yPos = y;
 	}
 
-	// Draws nothing (no renderer): advances the pen and returns the width painted.
+	// Draws nothing (no renderer): queues the text at the pen, advances the pen and returns the
+	// width painted.
 	public int paint(Queue queue, String s, float r, float g, float b, float a) {
 		int w = getWidth(s);
+		if (queue != null && s != null && !s.isEmpty() && a > 0f) {
+			queue.queueText(xPos, yPos, s);
+		}
 		xPos += w;
 		return w;
 	}

@@ -1,19 +1,23 @@
 // Stand-in for the game client's WeatherControls: only what the mod uses.
 package com.torrodex.client.renderer.terrain.weather;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.RootPaneContainer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /** A developer's window with sliders for cloudiness, fog and rain; moving one overrides the server's weather. */
 public class WeatherControls {
 	private final Weather weather;
-	private JFrame frame;
+	// A window; without a display the same panes in a frame that is never shown.
+	private RootPaneContainer frame;
 	private JSlider clouds;
 	private JSlider fog;
 	private JSlider rain;
@@ -25,7 +29,9 @@ public class WeatherControls {
 	/** Opens the window (a second call brings the open one to the front). */
 	public void start() {
 		if (frame != null) {
-			frame.toFront();
+			if (frame instanceof JFrame) {
+				((JFrame) frame).toFront();
+			}
 			return;
 		}
 		JPanel panel = new JPanel(new GridLayout(0, 1));
@@ -38,11 +44,14 @@ public class WeatherControls {
 		clouds = addSlider(panel, "Cloudiness", weather.getCloudiness(), apply);
 		fog = addSlider(panel, "Fog", weather.getFoginess(), apply);
 		rain = addSlider(panel, "Rain", weather.rain, apply);
-		frame = new JFrame("Weather");
-		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame = GraphicsEnvironment.isHeadless() ? new JInternalFrame("Weather") : new JFrame("Weather");
 		frame.setContentPane(panel);
-		frame.pack();
-		frame.setVisible(true);
+		if (frame instanceof JFrame) {
+			JFrame window = (JFrame) frame;
+			window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			window.pack();
+			window.setVisible(true);
+		}
 	}
 
 	private static JSlider addSlider(JPanel panel, String name, float value, ChangeListener listener) {

@@ -1,0 +1,209 @@
+/*
+ * The mod's HUD widgets from the start, used the way a player uses them: the loader's main with
+ * the stand-in's mouse and keyboard lines (@click, @type, @drag, ...) on its standard input, and
+ * @dump to find where the HUD's windows are and what they show. Covers the inventory search, the
+ * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties),
+ * the support popup against the refusing supporter server, the update notice in the chat, and the
+ * time speed slider in the weather controls.
+ */
+package com.torlenor.mod.client.graphics.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlenor.mod.client.graphics.PatchedClient;
+import com.torlenor.mod.client.graphics.core.ConsoleCommandsTest.Exchange;
+import com.torlenor.stubs.supporter.SupporterServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JLabel;
+import javax.swing.RootPaneContainer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HudWidgetsTest {
+
+	/** A component line of @dump: kind, "title", x,y widthxheight. */
+	private static final Pattern COMPONENT = Pattern.compile("^\\s*(\\w+) \"(.*)\" (-?\\d+),(-?\\d+) (\\d+)x(\\d+)");
+
+	@TempDir
+	static Path shared;
+
+	@TempDir
+	Path game;
+
+	/** The console commands' start, run in this test's game directory. */
+	private final ConsoleCommandsTest client = new ConsoleCommandsTest();
+
+	@BeforeAll
+	static void layOut() throws Exception {
+		ConsoleCommandsTest.shared = shared;
+		ConsoleCommandsTest.layOut();
+	}
+
+	@BeforeEach
+	void inGame() {
+		client.game = game;
+	}
+
+	@Test
+	void inventorySearchFiltersTheItemsByNameAndSaysWhenNothingMatches() throws Exception {
+		List<Exchange> run = client.start("@dump");
+		int[] bar = bounds(run.get(0).reply(), "Inventory search");
+
+		run = client.start("@click " + (bar[0] + bar[2] / 2) + " " + (bar[1] + bar[3] / 2), "@type lump iron", "@dump",
+				"@type x", "@dump");
+		String found = run.get(2).reply();
+		assertEquals(List.of("iron lump", "iron lump"), lines(found).stream().filter(l -> !l.equals("backpack")).toList());
+		// The one in the backpack shows with its container opened.
+		assertTrue(lines(found).contains("backpack"), found);
+		assertTrue(found.contains(" 2\n"), "the match count is shown: " + found);
+		String none = run.get(4).reply();
+		assertTrue(lines(none).isEmpty(), none);
+		assertTrue(none.contains(" No matches\n"), none);
+	}
+
+	@Test
+	void aTabDraggedIntoTheOtherWindowStaysThereAfterARestart() throws Exception {
+		String before = client.start("@dump").get(0).reply();
+		int[] combat = bounds(before, ":Combat");
+		int[] chat = bounds(before, "Chat");
+
+		List<Exchange> run = client.start("@drag " + (combat[0] + 5) + " " + (combat[1] + 5) + " " + (chat[0] + chat[2] / 2)
+				+ " " + (chat[1] + chat[3] / 2), "@dump");
+		assertTrue(windowOf(run.get(1).reply(), ":Combat").equals("Chat"), run.get(1).reply());
+		Properties layout = ConsoleCommandsTest.load(client.mod().resolve("chatLayout.properties"));
+		assertEquals("chat", layout.getProperty("tab.:Combat"));
+
+		String after = client.start("@dump").get(0).reply();
+		assertEquals("Chat", windowOf(after, ":Combat"), after);
+	}
+
+	@Test
+	void aStarInTheRightClickMenuMakesThatActionTheDefault() throws Exception {
+		String world = client.start("@dump").get(0).reply();
+		Matcher horse = Pattern.compile("creature Horse id \\d+ health [\\d.]+ at screen (\\d+),(\\d+)").matcher(world);
+		assertTrue(horse.find(), world);
+		String at = horse.group(1) + " " + horse.group(2);
+
+		List<Exchange> run = client.start("@hover " + at, "@rclick " + at, "@dump");
+		int[] lead = bounds(run.get(2).reply(), "Lead");
+		run = client.start("@hover " + at, "@rclick " + at, "@click " + (lead[0] + lead[2] - 18) + " " + (lead[1] + lead[3] / 2));
+
+		assertEquals(":Event: E now does \"Lead\" on Horse and everything of its kind. Click the star again to undo.",
+				run.get(2).reply());
+		Properties stars = ConsoleCommandsTest.load(client.mod().resolve("defaultActions.properties"));
+		assertEquals(1, stars.size(), stars::toString);
+		assertTrue(stars.values().iterator().next().toString().endsWith("|Lead"), stars::toString);
+	}
+
+	@Test
+	void theSupportPopupOpensAndTheSupporterServerRefusesTheKey() throws Exception {
+		SupporterServer server = SupporterServer.start(0);
+		try {
+			client.jvmOptions.add("-Dsklographics.supporterServer=" + server.url());
+			String popup = client.start("patreon", "@dump").get(1).reply();
+			assertTrue(popup.contains("BmlWindowComponent \"Support SkloGraphics\""), popup);
+			int[] key = bounds(popup, "key");
+			int[] redeem = bounds(popup, "  Redeem key  ");
+
+			List<Exchange> run = client.start("patreon", "@click " + (key[0] + 5) + " " + (key[1] + 5), "@type ABCD-EFGH-1234",
+					"@click " + (redeem[0] + 5) + " " + (redeem[1] + 5), "@wait 48", "@dump");
+			String said = run.get(3).reply() + run.get(4).reply();
+			assertTrue(said.contains("Checking your support key..."), said);
+			// The server's refusal, as it words it.
+			assertTrue(said.contains("SkloGraphics: This supporter server accepts no support key."), said);
+			assertEquals(1, server.requests());
+			// Still not a supporter: the popup stays on its support page.
+			assertTrue(run.get(5).reply().contains("\"  Redeem key  \""), run.get(5).reply());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void theUpdateNoticeIsPostedInTheChatAfter120Ticks() throws Exception {
+		Path update = Files.createDirectories(client.mod().resolve("update"));
+		Files.writeString(update.resolve("notice.txt"), "SkloGraphics updated to 0.2.0 (from 0.1.1).\n");
+
+		List<Exchange> run = client.start("@wait 60", "@wait 90");
+
+		assertFalse(run.get(0).reply().contains("SkloGraphics updated"), run.get(0).reply());
+		assertEquals(":Event: SkloGraphics updated to 0.2.0 (from 0.1.1).", run.get(1).reply());
+	}
+
+	/** The weather controls are a Swing window, so this one runs in the patched client itself. */
+	@Test
+	void theWeatherControlsGetTheTimeSpeedSlider() throws Exception {
+		PatchedClient client = PatchedClient.get();
+		Class<?> weather = client.load("com.torrodex.client.renderer.terrain.weather.Weather");
+		Class<?> controlsType = client.load("com.torrodex.client.renderer.terrain.weather.WeatherControls");
+		Object controls = controlsType.getConstructor(weather).newInstance(PatchedClient.call(weather, "getInstance"));
+
+		PatchedClient.call(controls, "start");
+
+		Field frameField = controlsType.getDeclaredField("frame");
+		frameField.setAccessible(true);
+		RootPaneContainer frame = (RootPaneContainer) frameField.get(controls);
+		List<String> labels = new ArrayList<>();
+		collectLabels(frame.getContentPane(), labels);
+		assertTrue(labels.stream().anyMatch(l -> l.matches("Time speed: [\\d.]+x ")), labels::toString);
+		assertTrue(labels.contains("Cloudiness"), labels::toString);
+	}
+
+	private static void collectLabels(Container c, List<String> labels) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel) {
+				labels.add(((JLabel) child).getText());
+			} else if (child instanceof Container) {
+				collectLabels((Container) child, labels);
+			}
+		}
+	}
+
+	/** Bounds {x, y, width, height} of the first component in the dump with that title. */
+	private static int[] bounds(String dump, String title) {
+		for (String line : dump.split("\n")) {
+			Matcher m = COMPONENT.matcher(line);
+			if (m.find() && m.group(2).equals(title)) {
+				return new int[] { Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
+						Integer.parseInt(m.group(6)) };
+			}
+		}
+		throw new AssertionError("no \"" + title + "\" in " + dump);
+	}
+
+	/** The title of the tab window a tab is listed in. */
+	private static String windowOf(String dump, String tab) {
+		String window = null;
+		for (String line : dump.split("\n")) {
+			Matcher m = COMPONENT.matcher(line);
+			if (m.find() && m.group(1).equals("WurmTabbedWindow")) {
+				window = m.group(2);
+			} else if (m.find(0) && m.group(1).equals("TabButton") && m.group(2).equals(tab)) {
+				return window;
+			}
+		}
+		return null;
+	}
+
+	/** The item lines the inventory list shows. */
+	private static List<String> lines(String dump) {
+		return dump.lines().map(String::strip).filter(l -> l.startsWith("line ")).map(l -> l.substring(l.indexOf('"') + 1,
+				l.length() - 1)).toList();
+	}
+}
