@@ -3,11 +3,13 @@ package com.torrodex.client.renderer;
 
 import java.nio.FloatBuffer;
 
+import com.torrodex.client.renderer.backend.RenderState;
 import com.torrodex.client.util.BufferUtil;
 import com.torrodex.math.Transform;
 
-// A 4x4 matrix stored column-major, as GL takes it: m[col * 4 + row].
-public class Matrix {
+// A 4x4 matrix stored column-major, as GL takes it: m[col * 4 + row]. It is a RenderState so that
+// Queue.queue(p, null) keeps meaning the matrix form while the mod can also pass a RenderState.
+public class Matrix extends RenderState {
 	public static final Matrix identityMatrix = createIdentity();
 
 	private final float[] m = new float[16];

@@ -439,7 +439,7 @@ public class UnderwaterFX {
                   p.texture[3] = hullTex != null ? hullTex : depthTex;
                   this.pipeline.setViewport(0, 0, width, height);
                   this.pipeline.setTarget(this.targetFbo);
-                  this.queue.queue(p, null);
+                  this.queue.queue(p, (RenderState)null);
                   // Flushes at once and clears the queue so the next frame reserves a fresh
                   // primitive.
                   this.pipeline.flush();

@@ -61,6 +61,11 @@ public class Queue {
 		modelMatrices.add(modelMatrix);
 	}
 
+	// The form the mod calls with a null typed as a RenderState: drawn in place, with no model matrix.
+	public void queue(Primitive p, RenderState state) {
+		queue(p, (Matrix) null);
+	}
+
 	// Merges the queued primitives that share an instanced material and returns how many
 	// vertices are drawn in instanced batches.
 	public int doInstancing() {
