@@ -17,7 +17,8 @@ import java.util.logging.Logger;
  * What AutoUpdate asks the release server, answered from a folder: {@code GET /<name>} sends the
  * file of that name in the folder, anything else is 404. The folder holds {@code latest.txt}
  * (the newest version on its first line) and the release zips. Point the mod at it with
- * {@code -Dsklographics.updateServer=<url()>}.
+ * {@code -Dsklographics.updateServer=<url()>}. It is the web host of BML images too: an image's
+ * {@code src} names a file of the folder.
  *
  * <p>Run on its own: {@code ReleaseServer <folder> [port]}; it prints its address and serves
  * until the process is stopped.

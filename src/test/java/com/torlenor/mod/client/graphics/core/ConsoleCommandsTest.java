@@ -237,7 +237,9 @@ class ConsoleCommandsTest {
 		Path out = game.resolve("stdout.txt");
 		Path err = game.resolve("stderr.txt");
 		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-Dsklographics.updateServer=http://127.0.0.1:1/"));
+				"-Djava.awt.headless=true", "-Dsklographics.updateServer=http://127.0.0.1:1/",
+				// The web hosts the mod's own windows name stay out of reach: nothing leaves this machine.
+				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=1", "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=1"));
 		command.addAll(jvmOptions);
 		command.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), "org.gotti.wurmunlimited.modloader.ModLauncher", PLAYER));
 		Process p = new ProcessBuilder(command)

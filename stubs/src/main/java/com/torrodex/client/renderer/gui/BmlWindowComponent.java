@@ -8,10 +8,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// A window built from BML text. The stand-in lays its headers, labels, buttons and input fields
-// out as rows, top to bottom, and leaves every other element out.
+// A window built from BML text. The stand-in lays its headers, labels, buttons, input fields and
+// images out as rows, top to bottom, and leaves every other element out. An image row is a
+// WurmImage for the element's src (its text names it).
 public class BmlWindowComponent extends WWindow {
-	private static final Pattern ELEMENT = Pattern.compile("(header|label|button|input)\\{([^{}]*)\\}");
+	private static final Pattern ELEMENT = Pattern.compile("(header|label|button|input|image)\\{([^{}]*)\\}");
 	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
 	private static final int ROW = 18;
 	private static final int TOP = 24;
@@ -45,6 +46,8 @@ public class BmlWindowComponent extends WWindow {
 				field.simpleInput = true;
 				inputs.put(id, field);
 				row = field;
+			} else if (m.group(1).equals("image")) {
+				row = new WurmImage(text, a.getOrDefault("src", ""));
 			} else {
 				row = new WurmLabel(text);
 			}
