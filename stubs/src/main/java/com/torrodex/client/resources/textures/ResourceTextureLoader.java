@@ -101,7 +101,9 @@ public class ResourceTextureLoader {
 		ResourceUrl url = resolve(name);
 		ResourceTexture texture = url != null ? loadTexture(url) : null;
 		if (texture == null) {
-			logger.warning("No texture for " + name);
+			// The game's own pictures aren't here: a blank one stands in for each.
+			logger.fine("No texture for " + name + ": a blank one stands in");
+			texture = new ResourceTexture(TextureLoader.preprocessImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), false), url);
 		}
 		byName.put(name, texture);
 		return texture;
