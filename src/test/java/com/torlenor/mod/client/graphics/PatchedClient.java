@@ -113,17 +113,9 @@ public final class PatchedClient {
 	}
 
 	private static PatchedClient start() throws Exception {
-		URL[] path = {
-			codeSource(SkloGraphics.class),
-			codeSource(HookClassLoader.class),
-			codeSource(ClassPool.class),
-			codeSource(org.lwjgl.LWJGLException.class),
-			codeSource(org.lwjgl.util.vector.Vector4f.class),
-			codeSource(javax.vecmath.Vector3f.class),
-			codeSource(javafx.beans.property.Property.class),
-			codeSource(javafx.scene.Node.class),
-			codeSource(javafx.scene.control.Control.class),
-		};
+		List<URL> classPath = new ArrayList<>(List.of(codeSource(SkloGraphics.class)));
+		classPath.addAll(libraries());
+		URL[] path = classPath.toArray(new URL[0]);
 		Map<String, byte[]> counting = countingJavassist();
 		// Stands where the application class loader stands under ModLauncher: the libraries come
 		// from here, with javassist's counting classes in place of its own.
@@ -217,6 +209,19 @@ public final class PatchedClient {
 		}
 		classes.put(editor.getName(), editor.toBytecode());
 		return classes;
+	}
+
+	/** Where the stand-ins and each library the client and the mod use are loaded from. */
+	public static List<URL> libraries() {
+		return List.of(
+			codeSource(HookClassLoader.class),
+			codeSource(ClassPool.class),
+			codeSource(org.lwjgl.LWJGLException.class),
+			codeSource(org.lwjgl.util.vector.Vector4f.class),
+			codeSource(javax.vecmath.Vector3f.class),
+			codeSource(javafx.beans.property.Property.class),
+			codeSource(javafx.scene.Node.class),
+			codeSource(javafx.scene.control.Control.class));
 	}
 
 	private static URL codeSource(Class<?> c) {

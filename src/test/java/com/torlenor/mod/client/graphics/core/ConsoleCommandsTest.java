@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.torlenor.mod.client.graphics.PatchedClient;
 import com.torlenor.mod.client.graphics.SkloGraphics;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,10 +67,8 @@ class ConsoleCommandsTest {
 		properties = classes.getParent().getParent().getParent().resolve("mods").resolve("skloGraphics.properties");
 		assertTrue(Files.isRegularFile(properties), "no shipped settings at " + properties);
 		// The stand-ins, then each library the client and the mod use.
-		for (String name : new String[] { "org.gotti.wurmunlimited.modloader.ModLauncher", "javassist.ClassPool",
-				"org.lwjgl.opengl.GL11", "org.lwjgl.util.vector.Vector4f", "javax.vecmath.Vector3f",
-				"javafx.beans.value.ObservableValue", "javafx.scene.Node", "javafx.scene.control.Control" }) {
-			libraries.add(codeSource(name));
+		for (URL library : PatchedClient.libraries()) {
+			libraries.add(Paths.get(library.toURI()));
 		}
 	}
 
