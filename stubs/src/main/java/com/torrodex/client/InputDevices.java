@@ -142,9 +142,10 @@ public class InputDevices {
 	private void dump(HeadsUpDisplay hud) {
 		out.println("HUD " + hud.getWidth() + "x" + hud.getHeight() + ", mouse " + client.getXMouse() + "," + client.getYMouse());
 		List<String> onComponents = new ArrayList<>();
+		List<String> picturesOnComponents = new ArrayList<>();
 		for (WurmComponent c : new ArrayList<>(hud.getComponents())) {
 			dump(c, "  ");
-			onComponents.addAll(shown(c));
+			onComponents.addAll(shown(c, picturesOnComponents));
 		}
 		// The rest of the HUD's frame: the world overlay and the hover text.
 		Queue frame = new Queue(0, false);
@@ -156,6 +157,13 @@ public class InputDevices {
 			}
 			for (String text : rest) {
 				out.println("  overlay text " + text);
+			}
+			List<String> pictures = new ArrayList<>(frame.getPictures());
+			for (String picture : picturesOnComponents) {
+				pictures.remove(picture);
+			}
+			for (String picture : pictures) {
+				out.println("  overlay picture " + picture);
 			}
 		} catch (RuntimeException | LinkageError e) {
 			out.println("  (overlay not drawn: " + e + ")");
@@ -180,8 +188,9 @@ public class InputDevices {
 		return type.getSimpleName();
 	}
 
-	// The text a component shows: it is drawn into a queue that keeps the text it is given.
-	private List<String> shown(WurmComponent c) {
+	// The text a component shows: it is drawn into a queue that keeps the text it is given (and
+	// where its pictures go, added to pictures).
+	private List<String> shown(WurmComponent c, List<String> pictures) {
 		Queue queue = new Queue(0, false);
 		try {
 			c.render(queue);
@@ -191,6 +200,7 @@ public class InputDevices {
 		for (String text : queue.getTexts()) {
 			out.println("    text " + text);
 		}
+		pictures.addAll(queue.getPictures());
 		return queue.getTexts();
 	}
 

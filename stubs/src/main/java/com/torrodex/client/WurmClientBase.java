@@ -10,6 +10,9 @@ import com.torrodex.client.options.Options;
 import com.torrodex.client.renderer.CreatureData;
 import com.torrodex.client.renderer.cell.MobileModelRenderable;
 import com.torrodex.client.renderer.gui.HeadsUpDisplay;
+import com.torrodex.client.renderer.model.AbstractModelData;
+import com.torrodex.client.renderer.model.ModelResourceWrapper;
+import com.torrodex.client.renderer.model.wom.WOMDataLoader;
 import com.torrodex.client.resources.ResourceManager;
 import com.torrodex.client.resources.ResourceUrl;
 import com.torrodex.client.resources.textures.ComputedTextureLoader;
@@ -225,9 +228,14 @@ public class WurmClientBase {
 		}
 	}
 
-	// A frame without drawing: the ticks that fell due, then the HUD's preparation for the frame.
+	// A frame without drawing: the ticks that fell due, the models read meanwhile, the world's
+	// preparation for the frame, then the HUD's.
 	void hudFrame() {
 		tickFrame();
+		WOMDataLoader.getInstance().synch();
+		if (world != null) {
+			world.getWorldRenderer().prepareFrame(getWidth(), getHeight());
+		}
 		if (hud != null) {
 			hud.beginRender();
 		}
@@ -361,6 +369,14 @@ public class WurmClientBase {
 		MobileModelRenderable creature = new MobileModelRenderable(id, new CreatureData(name, false), model, x, y, h,
 				0f, 0);
 		creature.setRenderPos(1f);
+		// The game's models aren't here: a plain box stands in for each, made ready by a frame's model sync.
+		ModelResourceWrapper wrapper = creature.getModelWrapper();
+		if (wrapper.getModelData() == null) {
+			AbstractModelData box = new AbstractModelData() {
+			};
+			wrapper.setModelData(box);
+			WOMDataLoader.getInstance().queueForSynch(box);
+		}
 		creature.setPercentHealth(health);
 		connectionListener.getCreatures().put(id, creature);
 		connection.offer(id, actions);

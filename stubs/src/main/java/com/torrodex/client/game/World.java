@@ -70,7 +70,8 @@ public class World {
 		int spawn = WORLD_SIZE / 2;
 		this.player = new PlayerObj(this, playerName, spawn * 4.0f + 2.0f, spawn * 4.0f + 2.0f);
 		receiveTerrain(spawn, spawn);
-		player.teleportTo(spawn * 4.0f + 2.0f, GROUND_DM / 10.0f, spawn * 4.0f + 2.0f, 0.0f, false, 0, false, -10L,
+		// Facing south (+y): a rotation of 0 faces north (-y).
+		player.teleportTo(spawn * 4.0f + 2.0f, GROUND_DM / 10.0f, spawn * 4.0f + 2.0f, 180.0f, false, 0, false, -10L,
 				true);
 	}
 

@@ -60,7 +60,8 @@ public class Matrix extends RenderState {
 		return buffer;
 	}
 
-	private float at(int row, int col) {
+	// _mCR is column C, row R: _m30 is the x of the translation.
+	private float at(int col, int row) {
 		return m[col * 4 + row];
 	}
 

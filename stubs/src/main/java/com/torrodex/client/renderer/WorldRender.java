@@ -8,6 +8,8 @@ import com.torrodex.client.renderer.backend.Pipeline;
 import com.torrodex.client.renderer.backend.Queue;
 import com.torrodex.client.renderer.backend.Target;
 import com.torrodex.client.renderer.cell.CellRenderer;
+import com.torrodex.client.renderer.cell.CreatureCellRenderable;
+import com.torrodex.client.renderer.cell.MobileModelRenderable;
 import com.torrodex.client.renderer.effects.EffectRender;
 import com.torrodex.client.renderer.particles.Particle;
 import com.torrodex.client.renderer.particles.ParticleRenderer;
@@ -155,6 +157,10 @@ public class WorldRender {
 		return screenHeight;
 	}
 
+	public float getCameraRotX() {
+		return cameraRotX;
+	}
+
 	public boolean isFreeCamera() {
 		return freeCamera;
 	}
@@ -168,10 +174,11 @@ public class WorldRender {
 		particleRenderer.tick();
 	}
 
-	// The render origin follows the player in steps of a cell, so world coordinates stay small.
+	// The render origin is the world's, which follows the player in steps of 32 tiles, so world
+	// coordinates stay small.
 	private void updateRenderOrigin() {
-		float ox = (float) Math.floor(xPlayer / 64.0f) * 64.0f;
-		float oy = (float) Math.floor(yPlayer / 64.0f) * 64.0f;
+		float ox = world != null ? world.getRenderOriginX() : 0.0f;
+		float oy = world != null ? world.getRenderOriginY() : 0.0f;
 		if (ox != renderOriginX || oy != renderOriginY) {
 			renderOriginX = ox;
 			renderOriginY = oy;
@@ -210,8 +217,8 @@ public class WorldRender {
 		xPlayer = world.getPlayerPosX();
 		yPlayer = world.getPlayerPosY();
 		hPlayer = world.getPlayerPosH();
-		cameraRotX = world.getPlayerRotX();
-		cameraRotY = world.getPlayerRotY();
+		cameraRotX = (float) Math.toRadians(world.getPlayerRotX());
+		cameraRotY = (float) Math.toRadians(world.getPlayerRotY());
 		cameraX = xPlayer;
 		cameraY = hPlayer + 1.6f;
 		cameraZ = yPlayer;
@@ -221,11 +228,9 @@ public class WorldRender {
 		float aspect = screenHeight > 0 ? (float) screenWidth / screenHeight : 1.0f;
 		projectionMatrixWorld.perspectiveProjection(60.0f, aspect, 0.1f, 2000.0f);
 		projectionMatrixReflection.set(projectionMatrixWorld);
-		float yaw = (float) Math.toRadians(cameraRotX);
-		float pitch = (float) Math.toRadians(cameraRotY);
-		Vector viewDir = new Vector((float) (Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch),
-				(float) (Math.cos(yaw) * Math.cos(pitch)));
-		viewMatrixWorldRender.identity().setTranslation(renderOriginX - cameraX, -cameraY, renderOriginY - cameraZ);
+		Vector viewDir = new Vector((float) (Math.sin(cameraRotX) * Math.cos(cameraRotY)), (float) -Math.sin(cameraRotY),
+				(float) (-Math.cos(cameraRotX) * Math.cos(cameraRotY)));
+		getViewTransform(viewMatrixWorldRender);
 		getReflectionViewTransform(viewMatrixReflection);
 		Sky sky = world != null ? world.getSky() : null;
 		Vector lightDir = new Vector(0.0f, 1.0f, 0.0f);
@@ -243,6 +248,32 @@ public class WorldRender {
 			q.setViewMatrix(viewMatrixWorldRender);
 			q.setFrustum(Frustum.mainFrustum);
 		}
+	}
+
+	// The frame without drawing, as render prepares it before anything is queued: the camera, how
+	// it projects, and where each creature's model is. The HUD's picking and the world overlay
+	// read them.
+	public void prepareFrame(int width, int height) {
+		updateRenderOrigin();
+		calculateCamera();
+		projectionMatrixWorld.perspectiveProjection(60.0f, height > 0 ? (float) width / height : 1.0f, 0.1f, 2000.0f);
+		getViewTransform(viewMatrixWorldRender);
+		for (CreatureCellRenderable creature : world.getServerConnection().getServerConnectionListener().getCreatures().values()) {
+			if (creature instanceof MobileModelRenderable) {
+				((MobileModelRenderable) creature).prepareRender(1.0f);
+			}
+		}
+	}
+
+	// From the render origin's frame to the camera's: turned by the yaw (radians; 0 looks along -z,
+	// the world's -y; the stand-in's camera doesn't tilt), x to the right, y up, -z ahead.
+	private void getViewTransform(Matrix out) {
+		float c = (float) Math.cos(cameraRotX);
+		float s = (float) Math.sin(cameraRotX);
+		float x = cameraX - renderOriginX;
+		float z = cameraZ - renderOriginY;
+		out.set(new float[] { c, 0.0f, -s, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, s, 0.0f, c, 0.0f, -(c * x + s * z), -cameraY,
+				s * x - c * z, 1.0f });
 	}
 
 	// Mirrors the camera in the water plane; the camera keeps a minimum height above it.

@@ -3,7 +3,8 @@
  * the stand-in's mouse and keyboard lines (@click, @type, @drag, ...) on its standard input, and
  * @dump to find where the HUD's windows are and what they show. Covers the inventory search, the
  * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties),
- * the support popup against the refusing supporter server, the update notice in the chat, and the
+ * the world overlay (the hovered creature's health bar, chat bubbles), the support popup against
+ * the refusing supporter server, the update notice in the chat, and the
  * time speed slider in the weather controls.
  */
 package com.torlenor.mod.client.graphics.core;
@@ -95,10 +96,7 @@ class HudWidgetsTest {
 
 	@Test
 	void aStarInTheRightClickMenuMakesThatActionTheDefault() throws Exception {
-		String world = client.start("@dump").get(0).reply();
-		Matcher horse = Pattern.compile("creature Horse id \\d+ health [\\d.]+ at screen (\\d+),(\\d+)").matcher(world);
-		assertTrue(horse.find(), world);
-		String at = horse.group(1) + " " + horse.group(2);
+		String at = horseOnScreen(client.start("@dump").get(0).reply());
 
 		List<Exchange> run = client.start("@hover " + at, "@rclick " + at, "@dump");
 		int[] lead = bounds(run.get(2).reply(), "Lead");
@@ -109,6 +107,23 @@ class HudWidgetsTest {
 		Properties stars = ConsoleCommandsTest.load(client.mod().resolve("defaultActions.properties"));
 		assertEquals(1, stars.size(), stars::toString);
 		assertTrue(stars.values().iterator().next().toString().endsWith("|Lead"), stars::toString);
+	}
+
+	@Test
+	void theWorldOverlayShowsTheHoveredCreaturesHealthAndTheSpeakersChatBubble() throws Exception {
+		String world = client.start("@dump").get(0).reply();
+		String at = horseOnScreen(world);
+		int[] input = bounds(world, "chat input");
+
+		List<Exchange> run = client.start("@hover " + at, "@dump", "@click " + (input[0] + 5) + " " + (input[1] + 5),
+				"@type Hello horse", "@key RETURN", "@wait 5", "@dump");
+		// The bar's frame (110 px) is centred over the horse, and its fill shows the horse's 80 % of 106 px.
+		String hovered = run.get(1).reply();
+		int x = Integer.parseInt(at.split(" ")[0]);
+		assertTrue(hovered.contains("  overlay picture " + (x - 55) + ","), hovered);
+		assertTrue(Pattern.compile("  overlay picture \\d+,\\d+ 85x10\n").matcher(hovered).find(), hovered);
+		String said = run.get(6).reply();
+		assertTrue(Pattern.compile("  overlay text \\d+,\\d+ Hello horse\n").matcher(said).find(), said);
 	}
 
 	@Test
@@ -173,6 +188,13 @@ class HudWidgetsTest {
 				collectLabels((Container) child, labels);
 			}
 		}
+	}
+
+	/** "x y" of the horse on the screen, from a dump. */
+	private static String horseOnScreen(String dump) {
+		Matcher horse = Pattern.compile("creature Horse id \\d+ health [\\d.]+ at screen (\\d+),(\\d+)").matcher(dump);
+		assertTrue(horse.find(), dump);
+		return horse.group(1) + " " + horse.group(2);
 	}
 
 	/** Bounds {x, y, width, height} of the first component in the dump with that title. */

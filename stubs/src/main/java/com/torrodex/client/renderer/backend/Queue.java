@@ -19,6 +19,7 @@ public class Queue {
 	private final List<Primitive> primitives = new ArrayList<>();
 	private final List<Matrix> modelMatrices = new ArrayList<>();
 	private final List<String> texts = new ArrayList<>();
+	private final List<String> pictures = new ArrayList<>();
 	private final boolean reflection;
 	private int reserved;
 	private boolean deferred;
@@ -86,6 +87,7 @@ public class Queue {
 		primitives.clear();
 		modelMatrices.clear();
 		texts.clear();
+		pictures.clear();
 		reserved = 0;
 	}
 
@@ -96,6 +98,15 @@ public class Queue {
 
 	public List<String> getTexts() {
 		return texts;
+	}
+
+	// A textured rectangle of the HUD: kept as "x,y wxh", in the order it was queued.
+	public void queuePicture(float x, float y, float w, float h) {
+		pictures.add(Math.round(x) + "," + Math.round(y) + " " + Math.round(w) + "x" + Math.round(h));
+	}
+
+	public List<String> getPictures() {
+		return pictures;
 	}
 
 	public int getQueueCount() {

@@ -2,6 +2,7 @@
 package com.torrodex.client.renderer.cell;
 
 import com.torrodex.client.renderer.CreatureData;
+import com.torrodex.client.renderer.model.ModelResourceLoader;
 import com.torrodex.client.resources.ResourceUrl;
 import com.torrodex.client.sound.MovementSound;
 
@@ -40,6 +41,7 @@ public class CreatureCellRenderable extends CellRenderable {
 		this.id = id;
 		this.creatureData = creatureData;
 		this.modelName = modelName;
+		this.modelWrapper = modelName != null ? ModelResourceLoader.getModel(modelName.getFilePath()) : null;
 		this.layer = layer;
 		this.isFloating = creatureData != null && creatureData.isFloating();
 		setPosition(x, y, h, yaw);

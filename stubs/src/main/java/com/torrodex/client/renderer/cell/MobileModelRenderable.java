@@ -66,9 +66,10 @@ public class MobileModelRenderable extends CreatureCellRenderable {
 		}
 	}
 
+	// Places the model for the frame, relative to the world's render origin.
 	public void prepareRender(float alpha) {
 		setRenderPos(alpha);
-		renderPosition.set(x, h, y);
+		renderPosition.set(x - world.getRenderOriginX(), h, y - world.getRenderOriginY());
 		renderModel.setTranslation(renderPosition.x, renderPosition.y, renderPosition.z);
 	}
 

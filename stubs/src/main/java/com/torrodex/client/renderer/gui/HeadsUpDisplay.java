@@ -6,6 +6,7 @@ import com.torrodex.client.game.World;
 import com.torrodex.client.game.inventory.InventoryMetaItem;
 import com.torrodex.client.renderer.PickData;
 import com.torrodex.client.renderer.PickableUnit;
+import com.torrodex.client.renderer.WorldRender;
 import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.shared.constants.PlayerAction;
@@ -373,18 +374,19 @@ public class HeadsUpDisplay {
 		return best;
 	}
 
-	// Where a creature's middle is on the screen, seen from the player's eyes (yaw only, a 60 degree
-	// view): {x, y, depth, pick radius}, or null when it is behind the player.
+	// Where a creature's middle is on the screen, seen from the frame's camera (yaw only, 0 looking
+	// along -y; a 60 degree view): {x, y, depth, pick radius}, or null when it is behind the camera.
 	public float[] screenPosition(CellRenderable c) {
-		double yaw = Math.toRadians(world.getPlayerRotX());
-		float dx = c.getXPos() - world.getPlayerPosX();
-		float dy = c.getYPos() - world.getPlayerPosY();
-		float dh = c.getHPos() + 0.5f - (world.getPlayerPosH() + 1.6f);
-		float depth = (float) (dx * Math.sin(yaw) + dy * Math.cos(yaw));
+		WorldRender camera = world.getWorldRenderer();
+		double yaw = camera.getCameraRotX();
+		float dx = c.getXPos() - camera.getCameraX();
+		float dy = c.getYPos() - camera.getCameraZ();
+		float dh = c.getHPos() + 0.5f - camera.getCameraY();
+		float depth = (float) (dx * Math.sin(yaw) - dy * Math.cos(yaw));
 		if (depth < 0.5f) {
 			return null;
 		}
-		float side = (float) (dx * Math.cos(yaw) - dy * Math.sin(yaw));
+		float side = (float) (dx * Math.cos(yaw) + dy * Math.sin(yaw));
 		float focal = height / 2f / (float) Math.tan(Math.toRadians(30));
 		float radius = Math.max(12f, focal * 0.6f / depth);
 		return new float[] {width / 2f + focal * side / depth, height / 2f - focal * dh / depth, depth, radius};

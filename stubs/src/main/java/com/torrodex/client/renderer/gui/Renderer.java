@@ -29,8 +29,9 @@ public class Renderer {
 		hud.pick(xMouse, yMouse, pickData);
 	}
 
-	// Draws nothing: the stand-in has no renderer.
+	// Draws nothing (the stand-in has no renderer): the queue keeps where the picture goes.
 	public static void texturedQuadAlphaBlend(Queue queue, Texture texture, float r, float g, float b, float a,
 			float x, float y, float w, float h, float u, float v, float uw, float vh) {
+		queue.queuePicture(x, y, w, h);
 	}
 }
