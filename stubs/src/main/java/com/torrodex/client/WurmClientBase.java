@@ -356,10 +356,11 @@ public class WurmClientBase {
 		PlayerAction lead = new PlayerAction((short) 106, 0, "Lead", true);
 		PlayerAction groom = new PlayerAction((short) 398, 0, "Groom", false);
 		PlayerAction milk = new PlayerAction((short) 345, 0, "Milk", false);
+		PlayerAction embark = new PlayerAction((short) 331, 0, "Embark", false);
 		float x = world.getPlayerPosX();
 		float y = world.getPlayerPosY();
 		float h = world.getPlayerPosH();
-		meet(connection, creature(1), "Horse", "horse", x - 2f, y + 8f, h, 80f, Arrays.asList(examine, lead, groom));
+		meet(connection, creature(1), "Horse", "horse", x - 2f, y + 8f, h, 80f, Arrays.asList(examine, lead, groom, embark));
 		meet(connection, creature(2), "Cow", "cow", x + 3f, y + 10f, h, 55f, Arrays.asList(examine, lead, milk, groom));
 	}
 

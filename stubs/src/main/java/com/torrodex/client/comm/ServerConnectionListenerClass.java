@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import com.torrodex.client.renderer.cell.CellRenderable;
 import com.torrodex.client.renderer.cell.CreatureCellRenderable;
 import com.torrodex.client.renderer.cell.GroundItemCellRenderable;
 import com.torrodex.client.renderer.gui.WurmComponent;
@@ -30,6 +31,14 @@ public class ServerConnectionListenerClass {
 
 	public Map<Long, StructureData> getStructures() {
 		return structures;
+	}
+
+	// The server put the player on a creature: the player rides it.
+	public void embark(long vehicleId) {
+		CreatureCellRenderable vehicle = creatures.get(vehicleId);
+		if (vehicle != null && CellRenderable.world != null) {
+			CellRenderable.world.getPlayer().setCarrierCreature(vehicle);
+		}
 	}
 
 	public void deleteCreature(long id) {

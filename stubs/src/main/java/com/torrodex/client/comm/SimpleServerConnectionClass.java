@@ -13,6 +13,7 @@ import com.torrodex.shared.constants.PlayerAction;
 // and action requests are answered from what was offered for each object.
 public class SimpleServerConnectionClass {
 	private static final Logger logger = Logger.getLogger(SimpleServerConnectionClass.class.getName());
+	private static final short EMBARK = 331;
 
 	private final ServerConnectionListenerClass listener;
 	private String playerName;
@@ -65,6 +66,10 @@ public class SimpleServerConnectionClass {
 	public void sendAction(long source, long[] targets, PlayerAction action) {
 		send("action " + action.getId() + " source " + source + " targets " + java.util.Arrays.toString(targets));
 		logger.info("Action " + action.getName() + " (" + action.getId() + ") on " + java.util.Arrays.toString(targets));
+		// Embark: the server puts the player on the creature.
+		if (action.getId() == EMBARK && connected) {
+			listener.embark(targets[0]);
+		}
 	}
 
 	// A chat line: the server sends it back to everyone in the window, the sender too.

@@ -84,6 +84,10 @@ public class PlayerObj {
 		return carrierCreature;
 	}
 
+	public void setCarrierCreature(CreatureCellRenderable carrier) {
+		carrierCreature = carrier;
+	}
+
 	public boolean hasTarget() {
 		return targetId != -1L;
 	}

@@ -3,8 +3,8 @@
  * the stand-in's mouse and keyboard lines (@click, @type, @drag, ...) on its standard input, and
  * @dump to find where the HUD's windows are and what they show. Covers the inventory search, the
  * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties),
- * the world overlay (the hovered creature's health bar, chat bubbles), the support popup against
- * the refusing supporter server, the update notice in the chat, and the
+ * the world overlay (the hovered creature's health bar, chat bubbles, the mount panel), the support popup and
+ * reminder against the refusing supporter server, the update notice in the chat, and the
  * time speed slider in the weather controls.
  */
 package com.torlenor.mod.client.graphics.core;
@@ -127,6 +127,22 @@ class HudWidgetsTest {
 	}
 
 	@Test
+	void aHorseEmbarkedOnShowsInTheMountPanelUnderTheHealthBar() throws Exception {
+		String at = horseOnScreen(client.start("@dump").get(0).reply());
+		String menu = client.start("@hover " + at, "@rclick " + at, "@dump").get(2).reply();
+		int[] embark = bounds(menu, "Embark");
+		int[] healthBar = bounds(menu, "health bar");
+
+		String riding = client.start("@hover " + at, "@rclick " + at, "@click " + (embark[0] + 5) + " " + (embark[1] + 5),
+				"@hover 640 300", "@dump").get(4).reply();
+		// The panel is as wide as the health bar, 4 px under it, with the horse's name and its 80 % of 110 px.
+		int under = healthBar[1] + healthBar[3] + 4;
+		assertTrue(riding.contains("  overlay picture " + healthBar[0] + "," + under + " " + healthBar[2] + "x"), riding);
+		assertTrue(Pattern.compile("  overlay text \\d+,\\d+ Horse\n").matcher(riding).find(), riding);
+		assertTrue(Pattern.compile("  overlay picture \\d+,\\d+ 88x6\n").matcher(riding).find(), riding);
+	}
+
+	@Test
 	void theSupportPopupOpensAndTheSupporterServerRefusesTheKey() throws Exception {
 		SupporterServer server = SupporterServer.start(0);
 		try {
@@ -145,6 +161,22 @@ class HudWidgetsTest {
 			assertEquals(1, server.requests());
 			// Still not a supporter: the popup stays on its support page.
 			assertTrue(run.get(5).reply().contains("\"  Redeem key  \""), run.get(5).reply());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void theSupportReminderIsPostedOnceAfter1440TicksWhenTheServerRefuses() throws Exception {
+		SupporterServer server = SupporterServer.start(0);
+		try {
+			client.jvmOptions.add("-Dsklographics.supporterServer=" + server.url());
+			List<Exchange> run = client.start("@wait 1400", "@wait 60", "@wait 60");
+
+			assertFalse(run.get(0).reply().contains("support the project"), run.get(0).reply());
+			assertTrue(run.get(1).reply().startsWith(":Event: Enjoying SkloGraphics? Please support the project"),
+					run.get(1).reply());
+			assertEquals("", run.get(2).reply());
 		} finally {
 			server.stop();
 		}
