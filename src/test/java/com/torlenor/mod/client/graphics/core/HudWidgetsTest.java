@@ -2,10 +2,10 @@
  * The mod's HUD widgets from the start, used the way a player uses them: the loader's main with
  * the stand-in's mouse and keyboard lines (@click, @type, @drag, ...) on its standard input, and
  * @dump to find where the HUD's windows are and what they show. Covers the inventory search, the
- * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties),
- * the world overlay (the hovered creature's health bar, chat bubbles, the mount panel), the support popup and
- * reminder against the refusing supporter server, the update notice in the chat, and the
- * time speed slider in the weather controls.
+ * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties)
+ * with E and its hover card prompt, R, the world overlay (the hovered creature's health bar, chat
+ * bubbles, the mount panel), the support popup and reminder against the refusing supporter
+ * server, the update notice in the chat, and the time speed slider in the weather controls.
  */
 package com.torlenor.mod.client.graphics.core;
 
@@ -107,6 +107,30 @@ class HudWidgetsTest {
 		Properties stars = ConsoleCommandsTest.load(client.mod().resolve("defaultActions.properties"));
 		assertEquals(1, stars.size(), stars::toString);
 		assertTrue(stars.values().iterator().next().toString().endsWith("|Lead"), stars::toString);
+
+		// The next start: hovering a horse, the hover card shows E's action, and E sends it.
+		run = client.start("@hover " + at, "@wait 24", "@dump", "@key E", "@wait 5");
+		assertTrue(Pattern.compile("  overlay text \\d+,\\d+ E\n(.*\n)?  overlay text \\d+,\\d+ Lead\n").matcher(run.get(2).reply())
+				.find(), run.get(2).reply());
+		assertEquals(List.of("Action Lead (106) on [257]"), actionsSent());
+	}
+
+	@Test
+	void repeatActionSendsTheLastActionAgainOnTheHoveredCreature() throws Exception {
+		String at = horseOnScreen(client.start("@dump").get(0).reply());
+		List<Exchange> run = client.start("@hover " + at, "@rclick " + at, "@key R", "@dump");
+		assertEquals(":Event: There is no action to repeat yet.", run.get(2).reply());
+		int[] groom = bounds(run.get(3).reply(), "Groom");
+
+		client.start("@hover " + at, "@rclick " + at, "@click " + (groom[0] + 5) + " " + (groom[1] + 5), "@hover " + at,
+				"@wait 24", "@key R", "@wait 5");
+		assertEquals(List.of("Action Groom (398) on [257]", "Action Groom (398) on [257]"), actionsSent());
+	}
+
+	/** The actions the last start sent to the server, as the connection logs them. */
+	private List<String> actionsSent() throws Exception {
+		return Files.readAllLines(game.resolve("stderr.txt")).stream().filter(l -> l.startsWith("INFO: Action "))
+				.map(l -> l.substring("INFO: ".length())).toList();
 	}
 
 	@Test

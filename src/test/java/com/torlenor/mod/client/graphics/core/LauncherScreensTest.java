@@ -3,8 +3,9 @@
  * thread of the patched client: the server browser as ServerBrowserPolish leaves it (the
  * "SkloGraphics enhanced graphics" check box writes the name to
  * mods/skloGraphics/enhanced-graphics-off.txt and releases the managed options for it; the hide
- * filters are remembered for the next browser), and the settings page as SettingsCleanup leaves
- * it (managed rows hidden, the red notice shown). JavaFX needs a display: without one the tests
+ * filters are remembered for the next browser), the settings page as SettingsCleanup leaves it
+ * (managed rows hidden, the red notice shown), and the Connect by IP popup's input checks (the
+ * address trimmed, a port out of 1-65535 refused). JavaFX needs a display: without one the tests
  * are skipped.
  */
 package com.torlenor.mod.client.graphics.core;
@@ -14,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -105,6 +107,30 @@ class LauncherScreensTest {
 		assertEquals(false, shown.get("Shadows"));
 		assertEquals(false, shown.get("Tree distance"));
 		assertEquals(true, shown.get("Font size"));
+	}
+
+	@Test
+	void connectByIpTrimsTheAddressAndRefusesAPortOutOfRange() throws Exception {
+		Object browser = fx(() -> browser("Browser Tester"));
+		Object popup = fx(() -> client.load("com.torrodex.client.startup.ServerBrowserDirectConnect")
+				.getConstructor(client.load("com.torrodex.client.startup.ServerBrowserFX")).newInstance(browser));
+		Object ip = field(popup, "ipAddressField");
+		Object port = field(popup, "portField");
+
+		String warning = fx(() -> {
+			call(ip, "setText", " 127.0.0.1 ");
+			call(port, "setText", "70000");
+			call(call(call(popup, "getScene"), "lookup", ".button"), "fire");
+			return (String) call(field(popup, "warningText"), "getText");
+		});
+		assertEquals("Not a port: 70000", warning);
+		assertEquals("127.0.0.1", fx(() -> call(ip, "getText")));
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** A server browser as the client opens it, with the name last played. */
