@@ -3,9 +3,10 @@
  * the stand-in's mouse and keyboard lines (@click, @type, @drag, ...) on its standard input, and
  * @dump to find where the HUD's windows are and what they show. Covers the inventory search, the
  * chat tab dock and its saved layout, the stars of the right-click menu (defaultActions.properties)
- * with E and its hover card prompt, R, the world overlay (the hovered creature's health bar, chat
- * bubbles, the mount panel), the support popup and reminder against the refusing supporter
- * server, the update notice in the chat, and the time speed slider in the weather controls.
+ * with E and its hover card prompt, R, the modern health bar, the world overlay (the hovered
+ * creature's health bar, chat bubbles, the mount panel), the support popup and reminder against the
+ * refusing supporter server, the update notice in the chat, and the time speed slider in the
+ * weather controls.
  */
 package com.torlenor.mod.client.graphics.core;
 
@@ -148,6 +149,15 @@ class HudWidgetsTest {
 		assertTrue(Pattern.compile("  overlay picture \\d+,\\d+ 85x10\n").matcher(hovered).find(), hovered);
 		String said = run.get(6).reply();
 		assertTrue(Pattern.compile("  overlay text \\d+,\\d+ Hello horse\n").matcher(said).find(), said);
+	}
+
+	@Test
+	void theHealthBarIsTheModernCardWithThePlayersName() throws Exception {
+		String hud = client.start("@dump").get(0).reply();
+
+		int[] bar = bounds(hud, "health bar");
+		assertEquals(172, bar[2]);
+		assertTrue(hud.contains("\"health bar\" " + bar[0] + "," + bar[1] + " 172x" + bar[3] + "\n    text 2,15 Tester\n"), hud);
 	}
 
 	@Test

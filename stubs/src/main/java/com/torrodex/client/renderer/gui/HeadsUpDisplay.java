@@ -81,6 +81,7 @@ public class HeadsUpDisplay {
 		showComponent(chatWindows.get(0));
 		showComponent(chatWindows.get(1));
 		healthBar = new HealthBar();
+		healthBar.player.setPlayerName(world.getPlayer().getPlayerName());
 		showComponent(healthBar);
 		inventoryWindow = new InventoryWindow("Inventory");
 		inventoryWindow.setLocation(width - 270, 60, 260, 320);
