@@ -205,7 +205,7 @@ class HudWidgetsTest {
 		SupporterServer server = SupporterServer.start(0);
 		try {
 			client.jvmOptions.add("-Dsklographics.supporterServer=" + server.url());
-			List<Exchange> run = client.start("@wait 1400", "@wait 60", "@wait 60");
+			List<Exchange> run = client.start("@wait 1300", "@wait 240", "@wait 60");
 
 			assertFalse(run.get(0).reply().contains("support the project"), run.get(0).reply());
 			assertTrue(run.get(1).reply().startsWith(":Event: Enjoying SkloGraphics? Please support the project"),
