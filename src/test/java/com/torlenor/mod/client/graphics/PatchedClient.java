@@ -9,6 +9,7 @@
 package com.torlenor.mod.client.graphics;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -97,6 +98,13 @@ public final class PatchedClient {
 			}
 		}
 		throw new NoSuchMethodException(type.getName() + "." + name);
+	}
+
+	/** The value of the object's own field of that name, whatever its access. */
+	public static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static boolean accepts(Class<?>[] params, Object[] args) {

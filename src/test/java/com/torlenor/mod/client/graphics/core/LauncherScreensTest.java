@@ -11,11 +11,11 @@
 package com.torlenor.mod.client.graphics.core;
 
 import static com.torlenor.mod.client.graphics.PatchedClient.call;
+import static com.torlenor.mod.client.graphics.PatchedClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -125,12 +125,6 @@ class LauncherScreensTest {
 		});
 		assertEquals("Not a port: 70000", warning);
 		assertEquals("127.0.0.1", fx(() -> call(ip, "getText")));
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	/** A server browser as the client opens it, with the name last played. */

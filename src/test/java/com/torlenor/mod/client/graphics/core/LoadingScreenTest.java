@@ -7,6 +7,7 @@
 package com.torlenor.mod.client.graphics.core;
 
 import static com.torlenor.mod.client.graphics.PatchedClient.call;
+import static com.torlenor.mod.client.graphics.PatchedClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,11 +46,5 @@ class LoadingScreenTest {
 		int width = (Integer) call(motdFont, "getWidth", quote[0]) + 36;
 		assertEquals(width, strip[0], 0.5f);
 		assertEquals((1280 - width) / 2, strip[12], 0.5f);
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

@@ -9,6 +9,7 @@
  */
 package com.torlenor.mod.client.graphics.web;
 
+import static com.torlenor.mod.client.graphics.PatchedClient.field;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -154,12 +155,6 @@ class WebMediaTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
 		}
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** An animated GIF of 4x3 frames, one colour each, with these delays in centiseconds. */
