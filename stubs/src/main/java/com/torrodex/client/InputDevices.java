@@ -151,20 +151,8 @@ public class InputDevices {
 		Queue frame = new Queue(0, false);
 		try {
 			new Renderer(hud).execute(frame);
-			List<String> rest = new ArrayList<>(frame.getTexts());
-			for (String text : onComponents) {
-				rest.remove(text);
-			}
-			for (String text : rest) {
-				out.println("  overlay text " + text);
-			}
-			List<String> pictures = new ArrayList<>(frame.getPictures());
-			for (String picture : picturesOnComponents) {
-				pictures.remove(picture);
-			}
-			for (String picture : pictures) {
-				out.println("  overlay picture " + picture);
-			}
+			printOverlay("text", frame.getTexts(), onComponents);
+			printOverlay("picture", frame.getPictures(), picturesOnComponents);
 		} catch (RuntimeException | LinkageError e) {
 			out.println("  (overlay not drawn: " + e + ")");
 		}
@@ -177,6 +165,17 @@ public class InputDevices {
 		out.println("  under the mouse: " + (under != null ? kind(under) + " \"" + under.name + "\"" : "the world"));
 		PickableUnit hovered = hud.getWorld().getCurrentHoveredObject();
 		out.println("  hovered in the world: " + (hovered != null ? hovered.getHoverName() : "nothing"));
+	}
+
+	// What the HUD's frame queued beyond what its components queued themselves.
+	private void printOverlay(String kind, List<String> queued, List<String> onComponents) {
+		List<String> rest = new ArrayList<>(queued);
+		for (String entry : onComponents) {
+			rest.remove(entry);
+		}
+		for (String entry : rest) {
+			out.println("  overlay " + kind + " " + entry);
+		}
 	}
 
 	// The class of a component, or of what an anonymous one extends.
