@@ -48,6 +48,7 @@ fi
 cp -u "$MOD_JAR" "$GAME/mods/skloGraphics/SkloGraphics.jar"
 
 cd "$GAME"
-exec "${JAVA:-java}" ${JAVA_OPTS:-} \
+# The game's logging set-up, when the mod has written one there.
+exec "${JAVA:-java}" ${JAVA_OPTS:-} $([ -f logging.properties ] && echo -Djava.util.logging.config.file=logging.properties) \
 	-cp "$STUBS_JAR:$GAME/mods/skloGraphics/SkloGraphics.jar:$(cat "$LIBS_FILE")" \
 	"$MAIN" "$@"

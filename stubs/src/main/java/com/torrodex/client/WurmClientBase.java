@@ -74,7 +74,7 @@ public class WurmClientBase {
 	// server and a name), the window, game start-up, login into a world, the HUD, then the game
 	// loop. The first argument, if any, is the player's name.
 	// Standard input is the player's console: each line is typed into it; its output goes to
-	// standard output. The game ends with the input.
+	// standard output. The game ends with the input, and the profile is saved.
 	public static void main(String[] args) {
 		Options.checkOptionsVersion();
 		WurmClientBase base = new WurmClientBase(new LwjglClient(1280, 720));
@@ -97,6 +97,7 @@ public class WurmClientBase {
 		base.startHud();
 		base.gameLoop(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
 		logger.info("Input ended, leaving the game");
+		Profile.saveSettings();
 		System.exit(0);
 	}
 
@@ -172,10 +173,11 @@ public class WurmClientBase {
 		firstRender();
 	}
 
-	// Logs the player in: the player's profile, a connection to the server, the login, then the
+	// Logs the player in: the player's profile and key bindings, a connection to the server, the login, then the
 	// world the server puts the player in.
 	protected void login(String playerName, String serverName) {
 		Profile.loadPlayer(playerName);
+		console.loadKeyBindings();
 		SimpleServerConnectionClass connection = new SimpleServerConnectionClass(connectionListener);
 		connection.login(playerName, "", false);
 		world = new World(this, connection, serverName, playerName);

@@ -3,14 +3,27 @@ package com.torrodex.client.console;
 
 import com.torrodex.client.renderer.terrain.weather.Weather;
 import com.torrodex.client.renderer.terrain.weather.WeatherControls;
+import com.torrodex.client.settings.Profile;
 
 import java.awt.HeadlessException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class WurmConsole {
+	private static final Logger logger = Logger.getLogger(WurmConsole.class.getName());
+	private static final String KEY_BINDINGS = "keybindings.properties";
+
 	private final Map<Integer, KeyBinding> keyBinds = new HashMap<>();
 	private final PrintStream out;
 	private WeatherControls weatherControls;
@@ -80,8 +93,39 @@ public class WurmConsole {
 		consoleOutput("Bound " + keyName + " to " + command);
 	}
 
+	// The bindings are kept in the player's profile, key name to command, and read back at login.
 	public void saveKeyBindings() {
-		consoleOutput("Saved " + keyBinds.size() + " key binding(s)");
+		File file = Profile.getPlayerFile(KEY_BINDINGS);
+		if (file == null) {
+			return;
+		}
+		Properties saved = new Properties();
+		for (KeyBinding binding : keyBinds.values()) {
+			saved.setProperty(binding.strName, binding.strCommand);
+		}
+		file.getParentFile().mkdirs();
+		try (OutputStream stream = new FileOutputStream(file)) {
+			saved.store(stream, null);
+			consoleOutput("Saved " + keyBinds.size() + " key binding(s)");
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not write " + file, e);
+		}
+	}
+
+	public void loadKeyBindings() {
+		File file = Profile.getPlayerFile(KEY_BINDINGS);
+		if (file == null || !file.isFile()) {
+			return;
+		}
+		Properties saved = new Properties();
+		try (InputStream stream = new FileInputStream(file)) {
+			saved.load(stream);
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not read " + file, e);
+		}
+		for (String keyName : saved.stringPropertyNames()) {
+			keyBinds.put(KeyBinding.keyCode(keyName), new KeyBinding(keyName, saved.getProperty(keyName)));
+		}
 	}
 
 	private static String join(String[] words, int from) {

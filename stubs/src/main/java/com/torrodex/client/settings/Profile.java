@@ -1,6 +1,8 @@
 // Stand-in for the game client's Profile: only what the mod uses.
 package com.torrodex.client.settings;
 
+import com.torrodex.client.options.Options;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +25,11 @@ public class Profile {
 		loadSettings();
 	}
 
+	// A file of the player's own beside the settings, such as the console's key bindings.
+	public static File getPlayerFile(String name) {
+		return file == null ? null : new File(file.getParentFile(), name);
+	}
+
 	public static void loadSettings() {
 		properties.clear();
 		if (file == null || !file.isFile()) {
@@ -33,6 +40,9 @@ public class Profile {
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "Could not read " + file, e);
 		}
+		// The player's view and head bobbing are kept in the profile.
+		Options.thirdPersonCamera.setString(properties.getProperty("thirdPerson"));
+		Options.cameraBob.setString(properties.getProperty("head_bob"));
 	}
 
 	public static void saveSettings() {

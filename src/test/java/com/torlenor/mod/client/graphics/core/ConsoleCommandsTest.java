@@ -159,6 +159,26 @@ class ConsoleCommandsTest {
 	}
 
 	@Test
+	void theOnceSetUpsAndKeyBindingsAreKeptForTheNextStart() throws Exception {
+		start("echo first");
+		String first = Files.readString(game.resolve("stdout.txt"));
+		for (String key : new String[] { "V", "E", "R" }) {
+			assertTrue(first.contains("Bound " + key + " to "), first);
+		}
+		Properties profile = load(game.resolve("profiles").resolve(PLAYER).resolve("settings.properties"));
+		for (String marker : new String[] { "sklographics_change_view_bound_v2", "sklographics_default_action_bound",
+				"sklographics_repeat_action_bound" }) {
+			assertEquals("true", profile.getProperty(marker), marker);
+		}
+
+		List<Exchange> run = start("@key V", "@key R");
+		assertFalse(Files.readString(game.resolve("stdout.txt")).contains("Bound "));
+		// The first start made third person the view once; V switches the kept view.
+		assertEquals("First person view", reply(run, "@key V"));
+		assertEquals(":Event: There is no action to repeat yet.", reply(run, "@key R"));
+	}
+
+	@Test
 	void skyEffectDevCommandsLaunchAndToggleTheirEffects() throws Exception {
 		List<Exchange> run = start("fireworks 6", "fireworks show", "meteor", "eclipse", "eclipse 0 10", "eclipse",
 				"rainbow", "rainbow");
