@@ -7,21 +7,13 @@ import com.torrodex.client.settings.Profile;
 
 import java.awt.HeadlessException;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class WurmConsole {
-	private static final Logger logger = Logger.getLogger(WurmConsole.class.getName());
 	private static final String KEY_BINDINGS = "keybindings.properties";
 
 	private final Map<Integer, KeyBinding> keyBinds = new HashMap<>();
@@ -103,12 +95,8 @@ public class WurmConsole {
 		for (KeyBinding binding : keyBinds.values()) {
 			saved.setProperty(binding.strName, binding.strCommand);
 		}
-		file.getParentFile().mkdirs();
-		try (OutputStream stream = new FileOutputStream(file)) {
-			saved.store(stream, null);
+		if (Profile.write(file, saved)) {
 			consoleOutput("Saved " + keyBinds.size() + " key binding(s)");
-		} catch (IOException e) {
-			logger.log(Level.WARNING, "Could not write " + file, e);
 		}
 	}
 
@@ -118,11 +106,7 @@ public class WurmConsole {
 			return;
 		}
 		Properties saved = new Properties();
-		try (InputStream stream = new FileInputStream(file)) {
-			saved.load(stream);
-		} catch (IOException e) {
-			logger.log(Level.WARNING, "Could not read " + file, e);
-		}
+		Profile.read(file, saved);
 		for (String keyName : saved.stringPropertyNames()) {
 			keyBinds.put(KeyBinding.keyCode(keyName), new KeyBinding(keyName, saved.getProperty(keyName)));
 		}

@@ -35,11 +35,7 @@ public class Profile {
 		if (file == null || !file.isFile()) {
 			return;
 		}
-		try (InputStream in = new FileInputStream(file)) {
-			properties.load(in);
-		} catch (IOException e) {
-			logger.log(Level.WARNING, "Could not read " + file, e);
-		}
+		read(file, properties);
 		// The player's view and head bobbing are kept in the profile.
 		Options.thirdPersonCamera.setString(properties.getProperty("thirdPerson"));
 		Options.cameraBob.setString(properties.getProperty("head_bob"));
@@ -49,11 +45,27 @@ public class Profile {
 		if (file == null) {
 			return;
 		}
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			properties.store(out, null);
+		write(file, properties);
+	}
+
+	// Reads a properties file of the profile; a failure is logged.
+	public static void read(File from, Properties into) {
+		try (InputStream in = new FileInputStream(from)) {
+			into.load(in);
 		} catch (IOException e) {
-			logger.log(Level.WARNING, "Could not write " + file, e);
+			logger.log(Level.WARNING, "Could not read " + from, e);
+		}
+	}
+
+	// Writes a properties file of the profile, making its folder; false, logged, when it fails.
+	public static boolean write(File to, Properties values) {
+		to.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(to)) {
+			values.store(out, null);
+			return true;
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not write " + to, e);
+			return false;
 		}
 	}
 }
