@@ -430,6 +430,7 @@ public final class CinematicCamera {
                 props.load(in);
             } catch (IOException e) {
                 logger.log(Level.WARNING, "Cinematic: could not read " + STORE, e);
+                return " (not saved: " + e.getMessage() + ")";
             }
         }
 
