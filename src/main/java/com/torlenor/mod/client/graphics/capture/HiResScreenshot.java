@@ -138,7 +138,7 @@ public class HiResScreenshot {
 			int h = Math.round(windowHeight * scale);
 
 			// A timelapse frame may be window-sized; a screenshot must be larger than the window.
-			boolean oversized = timelapse ? w < windowWidth || h < windowHeight
+			boolean oversized = timelapse ? w < windowWidth || h < windowHeight || w <= 0 || h <= 0
 					: w <= windowWidth || h <= windowHeight;
 			if (oversized)
 				return false;
