@@ -64,7 +64,7 @@ public final class RecordCapture {
 	 */
 	private static volatile String pendingMessage;
 	/**
-	 * Set by the writer or by a capture exception; once non-null, onFrame finishes the recording
+	 * Set by the writer; once non-null, onFrame finishes the recording
 	 * and finish prints nothing further.
 	 */
 	private static volatile String writerFailure;
@@ -330,8 +330,7 @@ public final class RecordCapture {
 			}
 		} catch (Throwable t) {
 			logger.log(Level.WARNING, "Record: capture failed", t);
-			writerFailure = "capture failed: " + t;
-			finish(null);
+			finish("capture failed: " + t);
 		}
 	}
 
