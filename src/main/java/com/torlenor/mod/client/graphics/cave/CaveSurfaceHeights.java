@@ -185,6 +185,7 @@ public final class CaveSurfaceHeights {
                 publish(renderOriginX, renderOriginY);
             } catch (final Throwable t) {
                 active = false;
+                gridBuffer.put(3, 0.0f);
                 if (!loggedFailure) {
                     loggedFailure = true;
                     logger.severe("CaveSurfaceHeights: frame update failed, falling back to the occlusion map: " + t);
