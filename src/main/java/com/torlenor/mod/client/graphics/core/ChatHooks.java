@@ -44,7 +44,7 @@ public final class ChatHooks {
             "WurmTabbedWindow", "WWindow$SideBar", "WWindow$SouthBar", "WWindow$Middle",
             "TabbedTopBar", "WurmTabPanel", "TabButton", "WButton", "WurmScrollPanel$VScrollBar",
             "WurmInputField", "ChatPanelComponent", "ChatManagerManager", "FriendsTab", "SupportTab",
-            "Renderer"
+            "Renderer", "HeadsUpDisplay"
     };
 
     private ChatHooks() {
