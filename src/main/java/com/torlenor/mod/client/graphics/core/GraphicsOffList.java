@@ -33,6 +33,9 @@ public final class GraphicsOffList {
      */
     private static TreeSet<String> names;
 
+    /** Set when the file exists but could not be read, so save() keeps its contents. */
+    private static boolean readFailed;
+
     /**
      * A null name is never listed.
      */
@@ -79,7 +82,8 @@ public final class GraphicsOffList {
                     }
                 } catch (IOException e) {
                     // A read failure is logged and the list continues with whatever was read,
-                    // possibly nothing.
+                    // possibly nothing; the file is then left unwritten so its contents are kept.
+                    readFailed = true;
                     logger.warning("GraphicsOff: could not read " + FILE + ": " + e);
                 }
             }
@@ -88,6 +92,10 @@ public final class GraphicsOffList {
     }
 
     private static void save() {
+        if (readFailed) {
+            logger.warning("GraphicsOff: not saving " + FILE + " because it could not be read");
+            return;
+        }
         try {
             File dir = FILE.getParentFile();
             if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
