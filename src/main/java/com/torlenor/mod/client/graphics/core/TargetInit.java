@@ -38,8 +38,9 @@ public final class TargetInit {
     }
     // glGetError also clears the error flag it reports, so the retry starts with that flag
     // cleared.
+    int error = GL11.glGetError();
     logger.warning("TargetInit: render target failed, " + freeVideoMemory() + ", GL error "
-                           + GL11.glGetError() + ", retrying after glFinish");
+                           + error + ", retrying after glFinish");
     // glFinish blocks until all GL commands issued so far have completed before the second
     // attempt.
     GL11.glFinish();
