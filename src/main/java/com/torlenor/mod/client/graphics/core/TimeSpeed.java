@@ -175,7 +175,7 @@ public final class TimeSpeed {
       // An optional third word sets the multiplier first. If it is rejected, the error is returned
       // and running is left as it was.
       if (data.length > 2) {
-        String err = setMultiplier(data[2]);
+        String err = setMultiplier(data[2].toLowerCase());
         if (err != null) {
           return err;
         }

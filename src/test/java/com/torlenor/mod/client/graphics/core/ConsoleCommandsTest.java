@@ -106,14 +106,15 @@ class ConsoleCommandsTest {
 
 	@Test
 	void settingsCommandsChangeAndRememberTheirSettings() throws Exception {
-		List<Exchange> run = start("sklographics off", "sklographics maybe", "timespeed 120", "timespeed fast",
-				"version_label off", "version_label sometimes", "crop_preview all", "crop_preview status",
+		List<Exchange> run = start("sklographics off", "sklographics maybe", "timespeed start 60X", "timespeed 120",
+				"timespeed fast", "version_label off", "version_label sometimes", "crop_preview all", "crop_preview status",
 				"crop_preview off", "crop_preview beans");
 
 		assertTrue(reply(run, "sklographics off").startsWith("SkloGraphics: heavy effects off for " + PLAYER));
 		assertEquals(List.of("tester"), Files.readAllLines(mod().resolve("enhanced-graphics-off.txt")));
 		assertEquals("Usage: sklographics [off|on]", reply(run, "sklographics maybe"));
 
+		assertTrue(reply(run, "timespeed start 60X").startsWith("timespeed: RUNNING at 60x"));
 		assertTrue(reply(run, "timespeed 120").startsWith("timespeed: RUNNING at 120x"));
 		assertEquals("120.0", load(mod().resolve("timespeed.properties")).getProperty("multiplier"));
 		assertTrue(reply(run, "timespeed fast").startsWith("Not a number: fast. Usage: timespeed"));
