@@ -452,7 +452,7 @@ public final class AnimationRig {
     /**
      * Moves the blend value from current toward next by the share 0.2 / time per call: with time
      * 0.5, current 1 and next 0, the result is 0.6. The time comes from the move or general blend
-     * setting; at 0.01 or less the result is the smaller of next and zero.
+     * setting; at 0.01 or less the result is next itself.
      */
     public static float blendStep(float current, float next, boolean move) {
         if (!SkloGraphics.useAnimationRig) {
@@ -460,7 +460,7 @@ public final class AnimationRig {
         }
         float time = move ? SkloGraphics.animMoveBlendTime : SkloGraphics.animBlendTime;
         if (time <= 0.01f) {
-            return Math.min(next, 0f);
+            return next;
         }
         return current - (current - next) * (0.2f / time);
     }
