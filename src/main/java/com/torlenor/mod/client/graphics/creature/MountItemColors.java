@@ -52,7 +52,8 @@ public final class MountItemColors {
     static final int PART_BAGS = 3;
     static final int PARTS = 4;
 
-    // Sub mesh name markers per part; the first part with a matching marker wins.
+    // Sub mesh name markers per part; bag markers are tried first, then the first other part with a
+    // matching marker wins.
     private static final String[][] MESH_KEYS = {
             { "Cloth_barding", "Leather_barding", "Chain_barding" }, { "saddle" }, { "bridle" }, { "bag", "xmas" } };
 
@@ -227,9 +228,15 @@ public final class MountItemColors {
             return cached.intValue();
         }
         int part = -1;
-        // Rows are tried in part order and the first row with a matching substring wins,
-        // case-sensitively; "saddle_bag" contains "saddle", so it maps to the saddle, not the
-        // bags.
+        // The bags row is tried first, since "saddle_bag" contains "saddle" and must map to the
+        // bags; then the other rows are tried in part order and the first row with a matching
+        // substring wins, case-sensitively.
+        for (String key : MESH_KEYS[PART_BAGS]) {
+            if (name.contains(key)) {
+                part = PART_BAGS;
+                break;
+            }
+        }
         for (int i = 0; i < MESH_KEYS.length && part < 0; i++) {
             for (String key : MESH_KEYS[i]) {
                 if (name.contains(key)) {

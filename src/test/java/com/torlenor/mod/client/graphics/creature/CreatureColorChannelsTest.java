@@ -124,10 +124,11 @@ class CreatureColorChannelsTest {
 		TriangleMesh barding = new TriangleMesh("Leather_barding_01", TriangleMesh.MeshType.SubMesh, null);
 		TriangleMesh saddle = new TriangleMesh("saddle_01", TriangleMesh.MeshType.SubMesh, null);
 		TriangleMesh bridle = new TriangleMesh("bridle_01", TriangleMesh.MeshType.SubMesh, null);
+		TriangleMesh bags = new TriangleMesh("saddle_bag_01", TriangleMesh.MeshType.SubMesh, null);
 		Color stock = new Color(0.5f, 0.5f, 0.5f, 1f);
 
 		mounts.deliver(snapshot(601L, new int[] {1, 200, 30, 30}, new int[] {1, 20, 120, 60}, new int[] {0, 0, 0, 0},
-				new int[] {0, 0, 0, 0}));
+				new int[] {1, 40, 40, 160}));
 		// A cut-short snapshot for the same horse stores nothing.
 		ByteBuffer cut = snapshot(601L, new int[] {1, 0, 0, 255});
 		cut.limit(12);
@@ -141,6 +142,9 @@ class CreatureColorChannelsTest {
 			assertColor(20 / 255f + 0.22f, 120 / 255f + 0.22f, 60 / 255f + 0.22f,
 					MountItemColors.meshColor(data, saddle, stock, ModelRenderMode.RENDER_NORMAL));
 			assertSame(stock, MountItemColors.meshColor(data, bridle, stock, ModelRenderMode.RENDER_NORMAL));
+			// Saddle bags take the bag dye, though their mesh name also holds "saddle".
+			assertColor(40 / 255f + 0.22f, 40 / 255f + 0.22f, 160 / 255f + 0.22f,
+					MountItemColors.meshColor(data, bags, stock, ModelRenderMode.RENDER_NORMAL));
 			assertSame(stock, MountItemColors.meshColor(data, barding, stock, ModelRenderMode.RENDER_SHADOW));
 		} finally {
 			MountItemColors.end();
