@@ -176,7 +176,9 @@ public final class GpuBenchmark {
             if (!active) {
                 return "Benchmark: not running.";
             }
-            endNanos = System.nanoTime();
+            long now = System.nanoTime();
+            seconds = Math.round(Math.max(0L, now - warmupNanos) / 1.0e8) / 10.0f;
+            endNanos = now;
             return "Benchmark: stopping early, collecting results...";
         }
 
