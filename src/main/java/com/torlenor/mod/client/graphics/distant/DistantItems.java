@@ -230,7 +230,9 @@ public final class DistantItems {
 		// before tick reads pending replaces the unread one.
 		byte[] copy = new byte[bb.remaining()];
 		bb.get(copy);
-		pending = copy;
+		synchronized (DistantItems.class) {
+			pending = copy;
+		}
 	}
 
 	public static void clearAll() {
@@ -259,9 +261,12 @@ public final class DistantItems {
 				return; /* off: purged, nothing else runs */
 		}
 
-		byte[] msg = pending;
-		if (msg != null) {
+		byte[] msg;
+		synchronized (DistantItems.class) {
+			msg = pending;
 			pending = null;
+		}
+		if (msg != null) {
 			// A truncated payload throws a RuntimeException and is logged and skipped; the entries
 			// map is only replaced after the whole list has been read, so a failed parse keeps the
 			// previous item set.
