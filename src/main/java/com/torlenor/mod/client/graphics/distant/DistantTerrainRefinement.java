@@ -474,8 +474,8 @@ public final class DistantTerrainRefinement {
 	 */
 	private static void outdateTreesForWindowChange(RefinedTerrainTier tier,
 			RefinedTerrainTier.Window before, RefinedTerrainTier.Window after) {
-		// Windows are in cells; multiplying by the cell size turns each bound into a tile
-		// coordinate x0 * c up to x1 * c.
+		// Windows are in cells; multiplying by the cell size turns each window into the tiles
+		// x0 * c up to (x1 + 1) * c - 1.
 		int c = tier.cellSizeTiles;
 		// Rounded up to whole tiles, so the kept-out intersection shrinks by at least the blend
 		// zone, where heights can still change between the two windows.
@@ -486,8 +486,8 @@ public final class DistantTerrainRefinement {
 			if (w != null) {
 				ox0 = Math.min(ox0, w.x0 * c);
 				oy0 = Math.min(oy0, w.y0 * c);
-				ox1 = Math.max(ox1, w.x1 * c);
-				oy1 = Math.max(oy1, w.y1 * c);
+				ox1 = Math.max(ox1, (w.x1 + 1) * c - 1);
+				oy1 = Math.max(oy1, (w.y1 + 1) * c - 1);
 			}
 		}
 		// Both windows were null, so there is nothing to outdate.
