@@ -533,10 +533,10 @@ final class BatCave {
             // to the item's height plus 3.2 m.
             float r = size[0] + ITEM_CLEAR;
             float top = it.getHPos() + size[1] + ITEM_CLEAR;
-            int i0 = (int) Math.floor((x - r - ox) / CELL);
-            int i1 = (int) Math.floor((x + r - ox) / CELL);
-            int j0 = (int) Math.floor((y - r - oy) / CELL);
-            int j1 = (int) Math.floor((y + r - oy) / CELL);
+            int i0 = (int) Math.floor((x - r - CELL - ox) / CELL);
+            int i1 = (int) Math.floor((x + r + CELL - ox) / CELL);
+            int j0 = (int) Math.floor((y - r - CELL - oy) / CELL);
+            int j1 = (int) Math.floor((y + r + CELL - oy) / CELL);
             for (int j = Math.max(0, j0); j <= Math.min(N - 1, j1); j++) {
                 for (int i = Math.max(0, i0); i <= Math.min(N - 1, i1); i++) {
                     float cx = ox + (i + 0.5f) * CELL - x;
