@@ -15,6 +15,7 @@ import com.torrodex.client.renderer.Color;
 import com.torrodex.client.renderer.effects.Effect;
 import com.torrodex.client.sound.FixedSoundSource;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
@@ -137,7 +138,7 @@ public final class Fireworks {
 	 * All particles are emitted through SkyFX.
 	 */
 	private static final class Shell {
-		final Effect effect;
+		final WeakReference<Effect> effect;
 		final World world;
 		final Random rnd;
 		final int type;
@@ -162,7 +163,7 @@ public final class Fireworks {
 		boolean soundPlayed = false;
 
 		Shell(Effect effect, float x, float y, float groundH, int type) {
-			this.effect = effect;
+			this.effect = new WeakReference<Effect>(effect);
 			this.world = effect.getWorld();
 			// Seeded per shell from the clock mixed with the effect's identity hash, so shells
 			// created in the same instant still roll differently.
