@@ -30,6 +30,7 @@ import com.torrodex.mesh.Tiles;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -238,9 +239,12 @@ public final class GrassGround {
     private static final Set<ProgramBindings> allBindings =
             Collections.synchronizedSet(Collections.<ProgramBindings>newSetFromMap(new WeakHashMap<ProgramBindings, Boolean>()));
 
+    /** Program each attached bindings object was attached with; bindAll looks uniforms up on it. */
+    private static final Map<ProgramBindings, Program> bindingPrograms =
+            Collections.synchronizedMap(new WeakHashMap<ProgramBindings, Program>());
+
     /**
-     * Last program passed to attach. bindAll resolves every uniform location through it and
-     * applies them to all remembered bindings.
+     * Last program passed to attach. bindAll does nothing until one has been attached.
      */
     private static volatile Program program;
     /**
@@ -464,8 +468,9 @@ public final class GrassGround {
         // units bindAll gives gpgGroundTex and gpgDistTex.
         primitive.texture[5] = styleWrapper;
         primitive.texture[6] = distWrapper;
-        // Only the most recent program is kept; bindAll looks all uniforms up on it.
+        // Each bindings object keeps its own program; bindAll looks its uniforms up on it.
         program = primitive.program;
+        bindingPrograms.put(primitive.bindings, primitive.program);
         // The set holds bindings weakly, so bindings that are no longer referenced elsewhere can
         // drop out without any detach call.
         allBindings.add(primitive.bindings);
@@ -914,17 +919,10 @@ public final class GrassGround {
 
     /**
      * Pushes the sampler units and uniform blocks into every remembered bindings object, with
-     * locations looked up on the last attached program.
+     * locations looked up on the program each was attached with.
      */
     private static void bindAll() {
-        final Program p = program;
-        if (p == null) {
-            return;
-        }
-        final Uniform sampler = p.getUniformByName("gpgGroundTex");
-        final Uniform g = p.getUniformByName("gpgG");
-        // A program lacking either uniform has no blend snippet, so nothing is bound.
-        if (sampler == null || g == null) {
+        if (program == null) {
             return;
         }
         final ProgramBindings[] targets;
@@ -934,6 +932,16 @@ public final class GrassGround {
             targets = allBindings.toArray(new ProgramBindings[0]);
         }
         for (final ProgramBindings b : targets) {
+            final Program p = bindingPrograms.get(b);
+            if (p == null) {
+                continue;
+            }
+            final Uniform sampler = p.getUniformByName("gpgGroundTex");
+            final Uniform g = p.getUniformByName("gpgG");
+            // A program lacking either uniform has no blend snippet, so nothing is bound.
+            if (sampler == null || g == null) {
+                continue;
+            }
             // Unit 5 matches texture[5] set in attach. The unit is also written on the returned
             // object.
             b.bindUniformSampler(sampler.getLocation(), 5).unit = 5;
