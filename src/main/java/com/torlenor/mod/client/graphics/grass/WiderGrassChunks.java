@@ -56,8 +56,8 @@ public class WiderGrassChunks {
 	 * @return {@code true} if the grid is ready to use, {@code false} if it is absent
 	 */
 	private static boolean ensureReady(World w) {
-		// After the grid is built, w is ignored; later ticks use the world stored below.
-		if (chunks != null)
+		// Once the grid is built for w, later ticks use the world stored below; a new world rebuilds it.
+		if (chunks != null && w == world)
 			return true;
 		if (reflectionFailed)
 			return false;
