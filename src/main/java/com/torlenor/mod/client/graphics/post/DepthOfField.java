@@ -72,7 +72,7 @@ public class DepthOfField {
     }
 
     public static void onResize() {
-        if (instance != null)
+        if (instance != null && instance.worldRender != null)
             instance.createRenderTargets();
     }
 
