@@ -38,7 +38,7 @@ public final class PostHooks {
             // - specular gain raised from 0.5 to 1.8.
             SkloGraphics.addShaderEdit("shader.dirlight.fragment",
                     "vec3 finalColor = (diffuse.xyz * lightcolor.xyz) * shadow + ambient;",
-                    "float _ambientSurfaceBoost = mix(1.3, mix(0.6, 1.0, 1.0 - _gpAmbShadow), smoothstep(0.3, 0.85, normal.y));vec3 finalColor = (diffuse.xyz * lightcolor.xyz) * shadow + ambient * _ambientSurfaceBoost;");
+                    "float _ambientSurfaceBoost = mix(mix(0.6, 1.0, 1.0 - _gpAmbShadow), 1.3, smoothstep(0.3, 0.85, normal.y));vec3 finalColor = (diffuse.xyz * lightcolor.xyz) * shadow + ambient * _ambientSurfaceBoost;");
             // Going from 0.5 to 1.8 multiplies the specular contribution by 3.6; the target must
             // match the shader text character for character, spacing included.
             SkloGraphics.addShaderEdit("shader.dirlight.fragment",
