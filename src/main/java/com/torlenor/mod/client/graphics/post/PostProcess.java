@@ -999,8 +999,8 @@ public class PostProcess {
                 // Fallback to the separable blur of bloomFbo if the pyramid
                 // programs failed to load.
                 for (int i = 0; i < 3; i++) {
-                    // Three calls give six passes, alternating horizontal and vertical, all on
-                    // bloomFbo.
+                    // Three calls give six passes, alternating horizontal and vertical, each
+                    // ending on bloomFbo.
                     doBloomBlur();
                 }
                 currentBloomTexture = bloomFbo.getTexture();
@@ -1151,7 +1151,7 @@ public class PostProcess {
         }
     }
 
-    // Separable blur of bloomFbo in place: one horizontal and one vertical pass.
+    // Separable blur of bloomFbo: a horizontal pass into bloomUp[0], then a vertical pass back.
     private void doBloomBlur() {
         // Used only when a pyramid program is missing; the direction buffer is changed between
         // passes, which works because drawFullscreen() flushes before it returns.
@@ -1159,9 +1159,9 @@ public class PostProcess {
         int bloomHeight = bloomFbo.getHeight();
         bloomBlurDirection.clear();
         bloomBlurDirection.put(1.0f); bloomBlurDirection.put(0.0f);
-        drawFullscreen(bloomFbo.getTexture(), bloomBlurProgram, bloomBlurBindings, bloomFbo, bloomWidth, bloomHeight);
+        drawFullscreen(bloomFbo.getTexture(), bloomBlurProgram, bloomBlurBindings, bloomUp[0], bloomWidth, bloomHeight);
         bloomBlurDirection.clear();
         bloomBlurDirection.put(0.0f); bloomBlurDirection.put(1.0f);
-        drawFullscreen(bloomFbo.getTexture(), bloomBlurProgram, bloomBlurBindings, bloomFbo, bloomWidth, bloomHeight);
+        drawFullscreen(bloomUp[0].getTexture(), bloomBlurProgram, bloomBlurBindings, bloomFbo, bloomWidth, bloomHeight);
     }
 }
