@@ -423,8 +423,8 @@ public class PointLightShadows {
          */
         float score;
         /**
-         * The current fade level, moved by updateStrengths towards distFade or zero; claimSlot
-         * evicts the lowest strength first.
+         * The current fade level, moved by updateStrengths towards distFade or zero; among slots
+         * of equal candidate standing, claimSlot evicts the lowest strength first.
          */
         float strength;
         /**
@@ -1040,6 +1040,17 @@ public class PointLightShadows {
         jobCount = 0;
         published = EMPTY;
         deactivate();
+
+        // the system stays off for the session, so the render targets are released now.
+        for (FBO target : new FBO[]{atlas, dynAtlas, scratch, scratch2}) {
+            if (target != null) {
+                target.delete();
+            }
+        }
+        atlas = null;
+        dynAtlas = null;
+        scratch = null;
+        scratch2 = null;
     }
 
     /** drop shading entirely and release all slots. */
@@ -1392,8 +1403,9 @@ public class PointLightShadows {
     }
 
     /**
-     * A free slot is used first; failing that, the unselected slot with the lowest strength is
-     * released and handed over, or -1 is returned.
+     * A free slot is used first; failing that, an unselected slot is released and handed over,
+     * preferring slots whose light is no longer a candidate, then the lowest candidate score,
+     * then the lowest strength; or -1 is returned.
      */
     private int claimSlot() {
         for (int i = 0; i < slotCount; i++) {
@@ -1402,12 +1414,19 @@ public class PointLightShadows {
             }
         }
 
-        // evict the weakest unselected slot (never one selected this frame).
+        // evict an unselected slot (never one selected this frame), sparing pending candidates.
         int victim = -1;
         float lowest = Float.MAX_VALUE;
+        float lowestPending = Float.MAX_VALUE;
         for (int i = 0; i < slotCount; i++) {
             Slot s = slots[i];
-            if (!s.selected && s.strength < lowest) {
+            if (s.selected) {
+                continue;
+            }
+
+            float pending = pendingScore(s.light);
+            if (pending < lowestPending || (pending == lowestPending && s.strength < lowest)) {
+                lowestPending = pending;
                 lowest = s.strength;
                 victim = i;
             }
@@ -1418,6 +1437,17 @@ public class PointLightShadows {
         }
 
         return victim;
+    }
+
+    /** The score of a light still waiting in the candidate list, or -1 when it is not there. */
+    private float pendingScore(LightSource light) {
+        for (int c = 0; c < candidateCount; c++) {
+            if (candidates[c] != null && candidates[c] == light) {
+                return candidateScore[c];
+            }
+        }
+
+        return -1.0f;
     }
 
     // ------------------------------------------------------------------
