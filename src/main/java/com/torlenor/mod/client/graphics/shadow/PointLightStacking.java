@@ -141,7 +141,7 @@ public final class PointLightStacking {
         }
         // Failures during rendering are handled inside renderLights.
         s.renderLights(renderer, vanillaPerspective, vanillaFlat, width, height);
-        return true;
+        return !failed;
     }
 
     /**
@@ -242,15 +242,15 @@ public final class PointLightStacking {
         copyMatrices(vanillaPerspective, lightQueuePerspective);
         lightQueuePerspective.setFrustum(vanillaPerspective.getFrustum());
         lightQueueFlat.setFrustum(vanillaFlat.getFrustum());
-        // The renderer fills our queues instead of its own.
-        renderer.renderPointLights(lightQueuePerspective, lightQueueFlat);
-
-        lightPipeline.setViewport(0, 0, width, height);
-        // Clears colour only, leaving the shared scene depth untouched.
-        lightPipeline.clear(true, false, CLEAR, 0.0F);
-        // For this flush, colour is summed while alpha keeps the maximum of the overlapping lights.
-        GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_MAX);
         try {
+            // The renderer fills our queues instead of its own.
+            renderer.renderPointLights(lightQueuePerspective, lightQueueFlat);
+
+            lightPipeline.setViewport(0, 0, width, height);
+            // Clears colour only, leaving the shared scene depth untouched.
+            lightPipeline.clear(true, false, CLEAR, 0.0F);
+            // For this flush, colour is summed while alpha keeps the maximum of the overlapping lights.
+            GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_MAX);
             // The flush result decides whether composite has anything to draw.
             pending = lightPipeline.flush();
         } catch (Throwable t) {
