@@ -491,8 +491,9 @@ public class SunShadows {
         }
         // A partial set is still published; slots of cascades whose queues were missing hold null.
         cascadeQueues = published;
-        // Stays false while any live cascade lacks a pair, so the next frame tries again.
-        queuesRegistered = (found == live);
+        // Stays false while any live cascade lacks a pair or the extra cascades are not yet built,
+        // so the next frame tries again.
+        queuesRegistered = extraCascadesAttempted && (found == live);
     }
 
     /**
@@ -510,7 +511,7 @@ public class SunShadows {
         // registerQueues swaps it meanwhile.
         Queue[] queues = cascadeQueues;
         for (int i = 0; i < queues.length; i++) {
-            if (queues[i] == queue) {
+            if (queue != null && queues[i] == queue) {
                 // For example, the far cascade's structures queue sits at index 4, and 4 / 2 = 2
                 // selects the far cascade's cell count.
                 return SkloGraphics.sunShadowCasterCells(i / 2);
