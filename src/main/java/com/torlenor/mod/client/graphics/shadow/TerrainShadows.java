@@ -708,9 +708,9 @@ public final class TerrainShadows {
         // buffer.
         if (nearW >= 1f && !Float.isNaN(nearH)) return nearH;
         float farH = distant != null ? DistantTerrainRefinement.heightAt(distant, wx, wy) : -1f;
-        // Missing distant height becomes -1, which is also returned when the near height is
-        // missing.
-        if (Float.isNaN(farH)) farH = -1f;
+        // A missing distant height gives the near height unblended, or -1 when the near height is
+        // missing too.
+        if (Float.isNaN(farH) || farH == -1f) return Float.isNaN(nearH) ? -1f : nearH;
         if (Float.isNaN(nearH)) return farH;
         return farH + (nearH - farH) * nearW;
     }
