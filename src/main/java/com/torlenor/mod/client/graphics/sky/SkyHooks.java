@@ -64,7 +64,7 @@ public final class SkyHooks {
                          + "      primStarFixed.program = this.materialSimple.getProgram();"
                          + "      primStarFixed.bindings = this.materialSimple.getProgramBindings();"
                          + "    }"
-                         + "    primSkydome.texture[0] = com.torrodex.client.resources.textures.BuiltinTexture.getWhite();"
+                         + "    primStarFixed.texture[0] = com.torrodex.client.resources.textures.BuiltinTexture.getWhite();"
                          + "    $1.queue(primStarFixed, this.modelMatrixStars);"
                          + "  }"
                          + "}");
