@@ -512,6 +512,10 @@ public final class DiagonalTileBlend {
                     }
                 }
             }
+            if (count > bestCount) {
+                bestCount = count;
+                best = current;
+            }
             // count is 0 only when all eight neighbours lack transitions.
             return count == 0 ? null : Tiles.getTile(best);
         }
