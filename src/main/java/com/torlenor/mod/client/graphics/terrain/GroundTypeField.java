@@ -106,7 +106,7 @@ public final class GroundTypeField
     private volatile float cameraX;
     private volatile float cameraZ;
     private volatile boolean running;
-    private Thread thread;
+    private volatile Thread thread;
     /**
      * lastFullRefresh starts at 0, so the first cycle always takes the full refill branch whatever
      * this value is.
@@ -145,7 +145,7 @@ public final class GroundTypeField
     private void loop()
     {
         // stop takes effect between cycles; the hold wait also checks running.
-        while (running)
+        while (running && thread == Thread.currentThread())
         {
             try
             {
@@ -266,9 +266,9 @@ public final class GroundTypeField
             holdRequested[l] = true;
             holdAcknowledged[l] = false;
         }
-        // If stop() is called while waiting, the loop ends and returns with holdRequested still
-        // set.
-        while (running)
+        // If stop() is called while waiting, the loop ends, clears holdRequested and throws so
+        // the level is not refilled.
+        while (running && thread == Thread.currentThread())
         {
             synchronized (this)
             {
@@ -280,6 +280,11 @@ public final class GroundTypeField
             }
             Thread.sleep(20L);
         }
+        synchronized (this)
+        {
+            holdRequested[l] = false;
+        }
+        throw new InterruptedException();
     }
 
     private void publish(int l)
