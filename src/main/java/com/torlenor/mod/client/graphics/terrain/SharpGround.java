@@ -603,19 +603,17 @@ public final class SharpGround {
                 }
                 // Rescans the level after a full pass, because blocks before the current index may
                 // have been marked dirty again during it.
-                if (!remaining) {
-                    for (int b = 0; b < 256 && !remaining; b++) {
-                        remaining = field.dirty[l].get(b) != 0;
-                    }
-                }
                 /* Publish the pending window only after all its blocks are uploaded. */
                 if (!remaining) {
-                    // The copy and the clearing of the pending window happen under the field lock.
-                    // The shader therefore never gets a window whose blocks have not all been
-                    // uploaded.
+                    // The rescan, the copy and the clearing of the pending window happen under the
+                    // field lock. The shader therefore never gets a window whose blocks have not
+                    // all been uploaded.
                     synchronized (field) {
+                        for (int b = 0; b < 256 && !remaining; b++) {
+                            remaining = field.dirty[l].get(b) != 0;
+                        }
                         int[] w = field.pendingWindow[l];
-                        if (w != null) {
+                        if (w != null && !remaining) {
                             published[l] = new float[] {w[0], w[1], w[2], w[3]};
                             field.pendingWindow[l] = null;
                         }
