@@ -282,7 +282,7 @@ public final class StaticRelief {
                 + "                        vec3 Ls = gpCanopy.xyz;\n"
                 + "                        float lsl = length(Ls);\n"
                 + "                        Ls = lsl > 1e-5 ? Ls / lsl : vec3(0.0, 1.0, 0.0);\n"
-                + "                        float ln = dot(Ls, Ng);\n"
+                + "                        float ln = -dot(Ls, Ng);\n"
                 + "                        float dHit = hitDepth * _pomAmp;\n"
                 + "                        if (ln > 0.02 && dHit > 1e-5) {\n"
                 + "                            vec2 lUV = vec2(dot(Ls, nb) / dtb, dot(Ls, tn) / dbt);\n"
