@@ -183,9 +183,13 @@ public class DistantTreeCell {
         final boolean gpu;
         final boolean baked;
         final int generation;
+        final int xStartTile;
+        final int yStartTile;
 
         BuildResult(TreeRecords records, float[] treeVertices, float[] bushVertices,
-                    boolean gpu, boolean baked, int generation) {
+                    boolean gpu, boolean baked, int generation, int xStartTile, int yStartTile) {
+            this.xStartTile = xStartTile;
+            this.yStartTile = yStartTile;
             this.records = records;
             this.treeVertices = treeVertices;
             this.bushVertices = bushVertices;
@@ -448,7 +452,8 @@ public class DistantTreeCell {
                 }
                 // Publishing through the volatile field makes the arrays written above visible to
                 // the game thread that reads it.
-                DistantTreeCell.this.pendingResult = new BuildResult(rec, trees, bushes, gpu, baked, generation);
+                DistantTreeCell.this.pendingResult = new BuildResult(rec, trees, bushes, gpu, baked, generation,
+                        xCellStartTile, yCellStartTile);
             }
         }, null, new JobCompletionCallback() {
             @Override
@@ -823,6 +828,11 @@ public class DistantTreeCell {
         // scheduled from this tick on.
         this.pendingResult = null;
         this.rebuildScheduled = false;
+        // A result built for a previous cell position is dropped; the cell stays outdated.
+        if (result.xStartTile != this.xCellPos * CELL_SIZE_TILES
+                || result.yStartTile != this.yCellPos * CELL_SIZE_TILES) {
+            return;
+        }
         this.records = result.records;
         this.builtGpu = result.gpu;
         this.builtBaked = result.baked;
@@ -1277,7 +1287,8 @@ public class DistantTreeCell {
         this.bushVertices = null;
         this.uploadPending = false;
         this.builtGeneration = Integer.MIN_VALUE;
-        // A pending job is not cancelled: its result is still applied by the next `tick`.
+        // A pending job is not cancelled: the next `tick` applies its result, or drops it when
+        // the cell has moved meanwhile.
         this.dataVersion++;
         clearBuffers();
     }
