@@ -978,8 +978,9 @@ public final class DistantTreeImpostorBaker {
             throw new IOException("cannot create " + CACHE_DIR.getPath());
         }
         File tmp = new File(file.getPath() + ".tmp");
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         try (DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(
-                new BufferedOutputStream(new FileOutputStream(tmp)), new Deflater(Deflater.BEST_SPEED)))) {
+                new BufferedOutputStream(new FileOutputStream(tmp)), deflater))) {
             int[] layout = {CACHE_MAGIC, CACHE_VERSION, VIEWS, TILE, MAP_TILE, ROWS, VOL};
             for (int v : layout) {
                 out.writeInt(v);
@@ -996,6 +997,8 @@ public final class DistantTreeImpostorBaker {
             out.write(b.albedo);
             out.write(b.normal);
             out.write(b.light);
+        } finally {
+            deflater.end();
         }
         if (file.exists() && !file.delete()) {
             throw new IOException("cannot replace " + file.getName());
