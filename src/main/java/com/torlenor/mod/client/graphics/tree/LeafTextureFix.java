@@ -326,6 +326,7 @@ public final class LeafTextureFix {
         try {
             DataInputStream in = new DataInputStream(
                     new BufferedInputStream(new FileInputStream(cacheFile)));
+            InflaterInputStream z = new InflaterInputStream(in);
             try {
                 if (in.readInt() != CACHE_MAGIC || in.readInt() != data.length) {
                     return false;
@@ -333,7 +334,6 @@ public final class LeafTextureFix {
                 // Allocated only after the stored length matches, so the array is exactly the
                 // diff's size.
                 byte[] diff = new byte[data.length];
-                InflaterInputStream z = new InflaterInputStream(in);
                 // An inflater read may return fewer bytes than asked, so the loop runs until the
                 // buffer is full.
                 for (int read = 0; read < diff.length; ) {
@@ -352,7 +352,7 @@ public final class LeafTextureFix {
                 }
                 return true;
             } finally {
-                in.close();
+                z.close();
             }
         } catch (IOException e) {
             logger.warning("LeafTextureFix: unreadable cache file "
@@ -379,15 +379,17 @@ public final class LeafTextureFix {
         File tmp = new File(cacheFile.getPath() + ".tmp");
         DataOutputStream out = new DataOutputStream(
                 new BufferedOutputStream(new FileOutputStream(tmp)));
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         try {
             out.writeInt(CACHE_MAGIC);
             out.writeInt(fixed.length);
             DeflaterOutputStream z = new DeflaterOutputStream(out,
-                    new Deflater(Deflater.BEST_SPEED));
+                    deflater);
             z.write(diff);
             // finish emits the end of the Deflate stream into out before out is closed.
             z.finish();
         } finally {
+            deflater.end();
             out.close();
         }
         // renameTo can fail when the target already exists, so an existing file is deleted first.
