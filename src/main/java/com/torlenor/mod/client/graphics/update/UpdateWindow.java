@@ -93,6 +93,8 @@ public final class UpdateWindow
      */
     private volatile int answer = -1;
     private volatile CountDownLatch answerLatch;
+    /** set on the EDT once close has run; ask then answers no straight away */
+    private volatile boolean closed;
     /**
      * Index of the button under the mouse, or -1. It selects the brighter fill and the hand
      * cursor.
@@ -168,6 +170,7 @@ public final class UpdateWindow
         {
             public void run()
             {
+                closed = true;
                 // Releases a thread blocked in ask with a no answer before the window goes away.
                 if (asking)
                     answer(1); // closing counts as "no"
@@ -216,6 +219,9 @@ public final class UpdateWindow
         // asking is set last, after labels and answer have been reset, so a click handled on the
         // EDT never acts on the previous question's state.
         asking = true;
+        // After the window has closed, queue close again so it answers this question with no.
+        if (closed)
+            close();
         repaint();
 
         try
