@@ -381,12 +381,12 @@ public final class RainSplash {
         bufferVerts = verts;
     }
 
-    // True when the cell centre lies within 16 m of the player
+    // True when the cell centre lies within 14 m of the player
     private static boolean cellInField(final int cellX, final int cellZ, final float px, final float pz) {
         // Example: cell (5,-2) has its centre at (11,-3). With the player at (10.3,-3.1), the
-        // offset is (0.7,0.1), well within 256.
+        // offset is (0.7,0.1), well within 196.
         final float cx = (cellX + 0.5F) * CELL - px;
         final float cz = (cellZ + 0.5F) * CELL - pz;
-        return cx * cx + cz * cz <= 256.0F;
+        return cx * cx + cz * cz <= FIELD_RADIUS * FIELD_RADIUS;
     }
 }
