@@ -541,7 +541,7 @@ final class WebVideoPlayer {
         if (msg.contains("Sign in to confirm")) return "YouTube asks to confirm you're not a bot - try again later";
         if (msg.toLowerCase(Locale.ROOT).contains("private")) return "This video is private";
         if (msg.toLowerCase(Locale.ROOT).contains("unavailable")) return "This video is unavailable";
-        if (msg.toLowerCase(Locale.ROOT).contains("age")) return "This video is age-restricted";
+        if (msg.toLowerCase(Locale.ROOT).matches(".*\\bage\\b.*")) return "This video is age-restricted";
         // Example: "Some message. More detail" becomes "Some message"; a message without ". " is
         // returned whole.
         int cut = msg.indexOf(". "); // one sentence is plenty for a card line
@@ -931,8 +931,8 @@ final class WebVideoPlayer {
         /** Accepts the audio socket, opens the line, plays until disconnect. */
         void audioLoop(ServerSocket server) {
             SourceDataLine l = null;
+            Socket sock = null;
             try {
-                Socket sock;
                 try {
                     // Blocks until ffmpeg connects, the 30 s timeout passes, or launch() closes
                     // the server.
@@ -1007,6 +1007,9 @@ final class WebVideoPlayer {
                 }
                 // Cleared last so clock() from then on uses the wall clock.
                 line = null;
+                if (sock != null) try {
+                    sock.close();
+                } catch (IOException ignored) {}
             }
         }
 
