@@ -330,7 +330,7 @@ public final class ChatSkin {
         int y = panel.y + BAR_PAD_TOP;
         int rows = 1;
         for (TabButton b : tabs) {
-            if (b.tab.isHidden()) {
+            if (b.tab == null || b.tab.isHidden()) {
                 continue;
             }
             // Clamped in order: natural width, then TAB_MAX, then the shared cap, then raised to
