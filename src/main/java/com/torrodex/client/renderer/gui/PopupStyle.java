@@ -78,7 +78,7 @@ public final class PopupStyle {
    static final float[] ACCENT = new float[]{0.95F, 0.78F, 0.45F};
    static final float[] TEXT = new float[]{0.92F, 0.91F, 0.88F};
    private static final float[] TEXT_HOVER = new float[]{1.0F, 0.98F, 0.93F};
-   static final float[] TEXT_DIM = new float[]{1.0F, 0.98F, 0.93F};
+   static final float[] TEXT_DIM = new float[]{0.78F, 0.78F, 0.81F};
    private static final float[] TEXT_HELP = new float[]{0.62F, 0.76F, 0.98F};
    static final float[] TITLE = new float[]{0.97F, 0.85F, 0.62F};
    static final float[] KEY_TEXT = new float[]{0.78F, 0.78F, 0.81F};
