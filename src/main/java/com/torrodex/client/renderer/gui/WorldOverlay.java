@@ -807,6 +807,10 @@ public final class WorldOverlay {
             }
 
             if (t == null) {
+               if (nextTry.size() > 128) {
+                  nextTry.clear();
+               }
+
                nextTry.put(c, now + 2000000000L);
                return null;
             } else {
@@ -814,6 +818,10 @@ public final class WorldOverlay {
             }
          } catch (RuntimeException e) {
             tops.remove(c);
+            if (nextTry.size() > 128) {
+               nextTry.clear();
+            }
+
             nextTry.put(c, now + 60000000000L);
             return null;
          }
