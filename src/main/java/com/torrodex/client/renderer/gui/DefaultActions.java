@@ -252,6 +252,8 @@ public final class DefaultActions {
     */
    private static final Map<String, String> parents = new ConcurrentHashMap<>();
    private static volatile boolean parentsLoaded;
+   /** Set when the file exists but could not be read, so saveParents keeps its contents. */
+   private static boolean parentsReadFailed;
    private static boolean parentsDirty;
 
    private DefaultActions() {
@@ -2055,6 +2057,7 @@ public final class DefaultActions {
                   }
                } catch (IOException e) {
                   logger.log(Level.WARNING, "Default action: could not read mods/skloGraphics/actionParents.properties", e);
+                  parentsReadFailed = true;
                }
             }
          }
@@ -2066,6 +2069,10 @@ public final class DefaultActions {
     * written.
     */
    private static void saveParents() {
+      if (parentsReadFailed) {
+         return;
+      }
+
       Properties p = new Properties();
 
       for (java.util.Map.Entry<String, String> e : parents.entrySet()) {

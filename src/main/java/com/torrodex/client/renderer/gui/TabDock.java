@@ -79,6 +79,8 @@ public final class TabDock {
 	 * before touching the fields above.
 	 */
 	private static boolean installed;
+	/** Set when the file exists but could not be read, so save() keeps its contents. */
+	private static boolean readFailed;
 	/** True while the saved layout is being applied; suppresses saving and change handling. */
 	private static boolean applying;
 
@@ -1271,6 +1273,7 @@ public final class TabDock {
 			p.load(in);
 		} catch (final IOException e) {
 			logger.log(Level.WARNING, "Chat tabs: could not read " + FILE, e);
+			readFailed = true;
 			return;
 		} finally {
 			if (in != null)
@@ -1314,7 +1317,7 @@ public final class TabDock {
 	static void save() {
 		// Resetting saveDue first cancels any pending delayed save, since this write covers it.
 		saveDue = 0;
-		if (!installed)
+		if (!installed || readFailed)
 			return;
 		/* Only keep geometry of windows that still have tabs assigned. */
 		final Map<String, String> used = new LinkedHashMap<>();
