@@ -704,6 +704,8 @@ public class PostProcess {
      * lens-dirt mask for re-baking.
      */
     public void createRenderTargets() {
+        // A construction that failed before worldRender was set leaves nothing to size.
+        if (worldRender == null) return;
         if (sceneFbo != null) sceneFbo.delete();
         if (bloomFbo != null) bloomFbo.delete();
         // Starts at 1 because bloomDown[0] is the same object as bloomFbo, which is deleted just

@@ -223,6 +223,8 @@ public class SSR {
     }
 
     public void createRenderTarget() {
+        // A construction that failed before worldRender was set leaves nothing to size.
+        if (worldRender == null) return;
         // Sized to the screen rather than the G-buffer; the previous target is deleted first.
         if (ssrFbo != null) ssrFbo.delete();
         // GL_RGBA format with a GL_RGBA8 attachment.
