@@ -12,8 +12,8 @@ package com.torlenor.mod.client.graphics.cave;
 /**
  * GLSL source for the cave sky occlusion test of the dirlight pass. Near the player the
  * fragment is compared against the tile heights published by CaveSurfaceHeights; elsewhere
- * the coarse occlusion map (tex6) is used, with a tolerance that grows in valleys and on
- * steep or downward-facing surfaces.
+ * the coarse occlusion map (tex6) is used, with a tolerance that grows in valleys on steep
+ * surfaces and on those that do not face down.
  */
 public final class CaveSkyOcclusion {
     /** Scale from occlusion map depth to metres. */
@@ -89,8 +89,8 @@ public final class CaveSkyOcclusion {
                 + "        valley = max(valley, 2.0 * h[4 + k] - h[k] - h[8 + k]);\n"
                 + "        valley = max(valley, 2.0 * h[8 + k] - h[4 + k] - h[12 + k]);\n"
                 + "    }\n"
-                // Upward facing of the normal and the steepest local height step; steep or
-                // downward-facing surfaces get the valley tolerance.
+                // Upward facing of the normal and the steepest local height step; steep surfaces
+                // and those that do not face down get the valley tolerance.
                 + "    float up = n.y / max(length(n), 1e-4);\n"
                 + "    vec2 grad = vec2(0.0);\n"
                 + "    for (int k = 1; k < 3; k++)\n"
