@@ -30,8 +30,8 @@ import com.torrodex.mesh.Tiles;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -235,18 +235,12 @@ public final class GrassGround {
 
     // -- bind state ------------------------------------------------------------------------
 
-    /** Every ground bindings object that has been attached. */
-    private static final Set<ProgramBindings> allBindings =
-            Collections.synchronizedSet(Collections.<ProgramBindings>newSetFromMap(new WeakHashMap<ProgramBindings, Boolean>()));
-
-    /** Program each attached bindings object was attached with; bindAll looks uniforms up on it. */
-    private static final Map<ProgramBindings, Program> bindingPrograms =
-            Collections.synchronizedMap(new WeakHashMap<ProgramBindings, Program>());
-
     /**
-     * Last program passed to attach. bindAll does nothing until one has been attached.
+     * Every ground bindings object that has been attached, with the program it was attached
+     * with; bindAll looks its uniforms up on that program.
      */
-    private static volatile Program program;
+    private static final Map<ProgramBindings, Program> allBindings =
+            Collections.synchronizedMap(new WeakHashMap<ProgramBindings, Program>());
     /**
      * GL id wrappers, created on the first successful upload and read by attach and the getters
      * from other threads, hence volatile; null until then.
@@ -468,12 +462,10 @@ public final class GrassGround {
         // units bindAll gives gpgGroundTex and gpgDistTex.
         primitive.texture[5] = styleWrapper;
         primitive.texture[6] = distWrapper;
-        // Each bindings object keeps its own program; bindAll looks its uniforms up on it.
-        program = primitive.program;
-        bindingPrograms.put(primitive.bindings, primitive.program);
-        // The set holds bindings weakly, so bindings that are no longer referenced elsewhere can
-        // drop out without any detach call.
-        allBindings.add(primitive.bindings);
+        // Each bindings object keeps its own program; bindAll looks its uniforms up on it. The
+        // map holds bindings weakly, so bindings that are no longer referenced elsewhere can drop
+        // out without any detach call.
+        allBindings.put(primitive.bindings, primitive.program);
     }
 
     /**
@@ -922,20 +914,15 @@ public final class GrassGround {
      * locations looked up on the program each was attached with.
      */
     private static void bindAll() {
-        if (program == null) {
-            return;
-        }
-        final ProgramBindings[] targets;
-        // Snapshot under the set's own lock, since iterating a synchronized set requires holding
+        final Map<ProgramBindings, Program> targets;
+        // Snapshot under the map's own lock, since iterating a synchronized map requires holding
         // it; the copy lets attach add entries while binding runs.
         synchronized (allBindings) {
-            targets = allBindings.toArray(new ProgramBindings[0]);
+            targets = new HashMap<ProgramBindings, Program>(allBindings);
         }
-        for (final ProgramBindings b : targets) {
-            final Program p = bindingPrograms.get(b);
-            if (p == null) {
-                continue;
-            }
+        for (final Map.Entry<ProgramBindings, Program> e : targets.entrySet()) {
+            final ProgramBindings b = e.getKey();
+            final Program p = e.getValue();
             final Uniform sampler = p.getUniformByName("gpgGroundTex");
             final Uniform g = p.getUniformByName("gpgG");
             // A program lacking either uniform has no blend snippet, so nothing is bound.
