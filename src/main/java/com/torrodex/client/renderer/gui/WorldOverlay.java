@@ -807,25 +807,29 @@ public final class WorldOverlay {
             }
 
             if (t == null) {
-               if (nextTry.size() > 128) {
-                  nextTry.clear();
-               }
-
-               nextTry.put(c, now + 2000000000L);
+               retryAt(c, now + 2000000000L);
                return null;
             } else {
                return t.measure(staticTop);
             }
          } catch (RuntimeException e) {
             tops.remove(c);
-            if (nextTry.size() > 128) {
-               nextTry.clear();
-            }
-
-            nextTry.put(c, now + 60000000000L);
+            retryAt(c, now + 60000000000L);
             return null;
          }
       }
+   }
+
+   /**
+    * Records when c may be sampled again; the map is emptied first once it holds more than 128
+    * creatures, so it cannot keep growing with creatures that never yield a sampler.
+    */
+   private static void retryAt(CreatureCellRenderable c, long at) {
+      if (nextTry.size() > 128) {
+         nextTry.clear();
+      }
+
+      nextTry.put(c, at);
    }
 
    /**
