@@ -325,8 +325,10 @@ public final class Bees {
             // Only a colony with no bees yet gets its new bees scattered across the flight modes;
             // top-ups start inside.
             boolean fresh = c.bees.length == 0;     // first bees of this colony: spread over all modes
-            c.bees = next;
+            // Without the renderer's world no bee can be placed, so the colony keeps its bees
+            // until a later scan.
             if (CellRenderable.world == null) continue;
+            c.bees = next;
             // The frame must be current before scatter, because placement uses the entrance and
             // its axes.
             frame(c);
