@@ -45,10 +45,10 @@ public class SSR {
 
     /**
      * Lazily builds the singleton; if the world renderer is unavailable then, construction only
-     * logs the error and the instance stays partly initialised.
+     * logs the error and the next call builds it again.
      */
     public static SSR getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.worldRender == null) {
             instance = new SSR();
         }
         return instance;
