@@ -542,9 +542,14 @@ public final class AutoUpdate {
     out.add(javaExecutable(false));
     out.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
     String classPath = System.getProperty("java.class.path", "");
-    String[] main = System.getProperty("sun.java.command", "").trim().split(" +");
-    if (main.length > 0 && main[0].toLowerCase(Locale.ROOT).endsWith(".jar")) {
+    String javaCommand = System.getProperty("sun.java.command", "").trim();
+    // Started with -jar, the class path is that jar's whole path, spaces included.
+    boolean jar = classPath.toLowerCase(Locale.ROOT).endsWith(".jar")
+        && (javaCommand + " ").startsWith(classPath + " ");
+    String[] main = (jar ? javaCommand.substring(classPath.length()) : javaCommand).trim().split(" +");
+    if (jar) {
       out.add("-jar");
+      out.add(classPath);
     } else if (!classPath.isEmpty()) {
       out.add("-cp");
       out.add(classPath);
